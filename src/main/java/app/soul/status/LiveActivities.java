@@ -209,7 +209,7 @@ final class LiveActivities {
         boolean secondAction=false,stoppedTimer=false,ended=false;if(n.actions!=null)for(Notification.Action action:n.actions)if(action!=null){String label=String.valueOf(action.title).trim().toLowerCase(Locale.ROOT);secondAction|=label.contains("resume")||label.contains("استئناف");stoppedTimer|=secondAction||label.contains("pause")||label.contains("إيقاف مؤقت")||label.contains("+1 min");ended|=label.contains("hang up")||label.contains("hangup")||label.equals("end")||label.equals("إنهاء")||label.contains("end call")||label.contains("إنهاء المكالمة");}
         // Package, channel id and text are combined, so keywords can match in any of them.
         String context2=source.getPackageName().toLowerCase(Locale.ROOT)+" "+String.valueOf(n.getChannelId()).toLowerCase(Locale.ROOT)+" "+text;
-        boolean progressKind=(n.isOngoing()||(n.flags&Notification.FLAG_FOREGROUND_SERVICE)!=0);
+        boolean progressKind=((n.flags&Notification.FLAG_ONGOING_EVENT)!=0||(n.flags&Notification.FLAG_FOREGROUND_SERVICE)!=0);
         boolean countdown=b.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER),countUp=b.getBoolean(Notification.EXTRA_CHRONOMETER_COUNT_DOWN);
         long now=System.currentTimeMillis();Item old=items.get(source.getKey());int type;long anchor;boolean possiblyPaused=false;float fraction=-1;
         String readStatus=null;

@@ -911,7 +911,7 @@ final class NotificationTube extends Drawable {
         Context starter = overlay == null ? strip.getContext() : overlay;
         ActivityOptions options = ActivityOptions.makeBasic();
         if (Build.VERSION.SDK_INT >= 34) options.setPendingIntentBackgroundActivityStartMode(
-                Build.VERSION.SDK_INT >= 36 ? ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS
+                Build.VERSION.SDK_INT >= 36 ? 3 /* MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS, API 36 */
                         : ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
         Bundle bundle = options.toBundle();
         PackageManager packages = starter.getPackageManager();
