@@ -16,9 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.PixelFormat;
 import android.os.IBinder;
-import android.view.Gravity;
 import android.view.WindowManager;
 
 import java.util.Arrays;
@@ -117,14 +115,8 @@ public final class BarService extends Service {
                 hide();
                 Signals.main.post(() -> {
                     show();
-                    var layout = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
-                            statusBarHeight(), WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-                                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                                    | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
-                            PixelFormat.TRANSLUCENT);
-                    layout.gravity = Gravity.TOP;
-                    getSystemService(WindowManager.class).addView(strip, WindowCompat.top(layout));
+                    getSystemService(WindowManager.class).addView(strip,
+                            WindowCompat.bar(this, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY));
                     ready("Replacement enabled");
                 });
             } catch (Exception e) {
@@ -155,16 +147,10 @@ public final class BarService extends Service {
         ServiceHistory.record(this, "Android accepted disable flags " + accepted);
     }
 
-    private int statusBarHeight() {
-        int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
-        return id > 0 ? getResources().getDimensionPixelSize(id) : Math.round(24 * getResources().getDisplayMetrics().density);
-    }
-
     private void show() {
         signals = new Signals(this);
         signals.start();
         strip = new Strip(this, signals, false);
-        strip.overlayOnly = overlayOnly;
         music = new MusicPulse(this);
     }
 

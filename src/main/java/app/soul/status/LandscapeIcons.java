@@ -10,8 +10,6 @@ package app.soul.status;
 import android.accessibilityservice.AccessibilityService;
 import android.app.KeyguardManager;
 import android.content.Intent;
-import android.graphics.PixelFormat;
-import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
@@ -47,16 +45,8 @@ public final class LandscapeIcons extends AccessibilityService {
         if (strip != null) hide(strip);
         strip = bar;
         bar.overlayOnly = true;
-        int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
-        int height = id > 0 ? getResources().getDimensionPixelSize(id) : bar.dp(24);
-        var layout = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, height,
-                WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
-                PixelFormat.TRANSLUCENT);
-        layout.gravity = Gravity.TOP;
-        getSystemService(WindowManager.class).addView(bar, WindowCompat.top(layout));
+        getSystemService(WindowManager.class).addView(bar,
+                WindowCompat.bar(this, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY));
         Signals.listeners.add(sync);
         lock();
     }

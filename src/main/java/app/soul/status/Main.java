@@ -46,7 +46,7 @@ public final class Main extends Activity {
     final List<StyleRow> rows = new ArrayList<>();
     /** Re-mark the selected button of each choice group. */
     final List<Runnable> marks = new ArrayList<>();
-    TextView state, summary, report;
+    TextView state, summary;
     Button start;
     /** The lock mode whose image is being picked, or -1. */
     int picking = -1;
@@ -208,7 +208,7 @@ public final class Main extends Activity {
                 () -> BarService.start(this, true))), EditorUi.space(this, 8));
         page.addView(button("Recover missing system icons", this::recover), EditorUi.space(this, 8));
         page.addView(button("Diagnostics report", () -> {
-            report = EditorUi.type(this, RuntimeState.read(this, "history", null).getString("report"), 13, fore, false);
+            TextView report = EditorUi.type(this, RuntimeState.read(this, "history", null).getString("report"), 13, fore, false);
             report.setTextIsSelectable(true);
             new AlertDialog.Builder(this).setTitle("Diagnostics").setView(report)
                     .setPositiveButton("OK", null).show();
