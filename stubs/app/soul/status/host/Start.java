@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -44,7 +45,7 @@ public class Start {
         StubShizukuServer server = new StubShizukuServer();
         Shizuku.onBinderReceived(server, main.getPackageName());
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("Editor: " + save(main.getWindow().getDecorView(), "editor"));
+        System.out.println("Editor: " + save(main.getWindow().getDecorView(), "editor", 0));
 
         findStart(main.getWindow().getDecorView()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -63,7 +64,7 @@ public class Start {
         var windows = WindowManagerGlobal.getInstance();
         for (String name : windows.getViewRootNames()) {
             View root = windows.getRootView(name);
-            if (root != main.getWindow().getDecorView()) System.out.println("Bar window: " + save(root, "bar"));
+            if (root != main.getWindow().getDecorView()) System.out.println("Bar window: " + save(root, "bar", Color.BLACK));
         }
     }
 
@@ -77,9 +78,11 @@ public class Start {
         return null;
     }
 
-    private static String save(View view, String name) throws Exception {
+    /** Draws the window over a backdrop (black: a dark home screen behind the see-through bar). */
+    private static String save(View view, String name, int backdrop) throws Exception {
         Bitmap picture = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
                 Bitmap.Config.ARGB_8888);
+        picture.eraseColor(backdrop);
         view.draw(new Canvas(picture));
         File file = new File("target", name + ".png").getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
