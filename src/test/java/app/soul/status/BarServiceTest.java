@@ -1,0 +1,157 @@
+package app.soul.status;
+
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.Button;
+
+import java.util.Map;
+
+import moe.shizuku.server.StubShizukuServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import rikka.shizuku.Shizuku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starting, stopping and recovering the bar from the editor, with and without Shizuku. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BarServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final StubShizukuServer server = new StubShizukuServer();
+    private Main main;
+    private ServiceController<BarService> bar;
+    private LandscapeIcons overlay;
+
+    @Before
+    public void phone() {
+        BarService.active = BarService.busy = BarService.starting = BarService.overlayOnly = false;
+        Shizuku.onBinderReceived(null, app.getPackageName());
+        server.secure.put("0", new java.util.TreeMap<>(Map.of("icon_blacklist", "alarm")));
+    }
+
+    @After
+    public void end() {
+        if (overlay != null) overlay.onUnbind(null);
+        Shizuku.onBinderReceived(null, app.getPackageName());
+    }
+
+    private void open() {
+        main = Robolectric.buildActivity(Main.class).setup().get();
+    }
+
+    /** Android runs the service that the editor asked for. */
+    private void runService() throws Exception {
+        Intent started = shadowOf(app).getNextStartedService();
+        if (bar == null) bar = Robolectric.buildService(BarService.class, started).create();
+        bar.withIntent(started).startCommand(0, 1);
+        Views.settle();
+    }
+
+    private String blacklist() {
+        return server.secure.get("0").get("icon_blacklist");
+    }
+
+    @Test
+    public void startWithShizukuHidesTheNativeRowAndStopGivesItBack() throws Exception {
+        Shizuku.onBinderReceived(server, app.getPackageName());
+        open();
+        Views.find(main, Button.class, "Start").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("Start asks Shizuku for permission", server.granted);
+        runService();
+        assertEquals("Replacement enabled", app.getSharedPreferences("recovery", 0).getString("message", null));
+        assertEquals("alarm", app.getSharedPreferences("recovery", 0).getString("before", null));
+        assertEquals("alarm,clock,battery,wifi,mobile", blacklist());
+        assertTrue(server.disable1 != 0 && BarService.accepted != 0);
+        assertEquals("Stop", main.start.getText().toString());
+        assertTrue(main.state.getText().toString().contains("Shizuku: Authorized"));
+
+        main.start.performClick();
+        runService();
+        assertFalse(BarService.active);
+        assertEquals("alarm", blacklist());
+        assertEquals(0, server.disable1);
+        assertEquals("Native bar selected", app.getSharedPreferences("recovery", 0).getString("message", null));
+        assertTrue(ServiceHistory.report(app).contains("Stopped: Native bar selected"));
+    }
+
+    @Test
+    public void withoutTheBinderTheEditorSaysShizukuIsNotReachable() throws Exception {
+        open();
+        main.start.performClick();
+        assertTrue(main.state.getText().toString().contains("Shizuku is not reachable"));
+        BarService.start(app, false);
+        runService();
+        assertFalse(BarService.active);
+        assertTrue(app.getSharedPreferences("recovery", 0).getString("message", "").startsWith("Shizuku is not reachable"));
+    }
+
+    @Test
+    public void recoverRestoresTheSavedBlacklist() throws Exception {
+        Shizuku.onBinderReceived(server, app.getPackageName());
+        server.granted = true;
+        server.secure.get("0").put("icon_blacklist", "alarm,clock,battery,wifi,mobile");
+        app.getSharedPreferences("recovery", 0).edit().putString("before", "alarm").putBoolean("enabled", true).commit();
+        open();
+        Views.find(main, Button.class, "Recover missing system icons").performClick();
+        Views.settle();
+        assertEquals("alarm", blacklist());
+        assertTrue(main.state.getText().toString().startsWith("System icons restored"));
+    }
+
+    @Test
+    public void startWithoutShizukuDrawsTheOverlayAndFollowsTheLockScreen() throws Exception {
+        open();
+        Views.find(main, Button.class, "Continue without Shizuku").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        var dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Views.find(dialog.getWindow().getDecorView(), Button.class, "OK · Continue without Shizuku").performClick();
+        runService();
+        assertTrue("The overlay needs the accessibility service", app.getSharedPreferences("recovery", 0)
+                .getString("message", "").startsWith("Turn on Status Studio under Accessibility"));
+
+        overlay = Robolectric.buildService(LandscapeIcons.class).create().get();
+        overlay.onServiceConnected();
+        shadowOf(app).clearStartedServices();
+        main.start.performClick();
+        bar = null;
+        runService();
+        assertEquals("Running without Shizuku", app.getSharedPreferences("recovery", 0).getString("message", null));
+        assertEquals("alarm", blacklist());
+        Strip strip = overlayRoot();
+        assertTrue(strip.overlayOnly && strip.isAttachedToWindow());
+
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        overlay.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
+        assertTrue(strip.locked);
+        assertTrue("a clear lock bar unless opted in", strip.suppressBackdrop);
+        app.getSharedPreferences("styles", 0).edit().putBoolean(LockBar.KEY, true).commit();
+        overlay.lock();
+        assertFalse(strip.suppressBackdrop);
+    }
+
+    private static Strip overlayRoot() {
+        var windows = android.view.WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames())
+            if (windows.getRootView(name) instanceof Strip strip) return strip;
+        throw new AssertionError("No bar window");
+    }
+}
