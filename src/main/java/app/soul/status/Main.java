@@ -168,9 +168,7 @@ public final class Main extends Activity {
         });
         page.addView(button("Test on the running bar", NotificationTube::testLive), EditorUi.space(this, 8));
         page.addView(button("Timer details", () -> {
-            String details = LiveActivities.timerDetails();
-            new AlertDialog.Builder(this).setTitle("Timers")
-                    .setMessage(details.isEmpty() ? "No timer is running." : details)
+            new AlertDialog.Builder(this).setTitle("Timers").setMessage(LiveActivities.timerDetails())
                     .setPositiveButton("OK", null).show();
         }), EditorUi.space(this, 8));
 
