@@ -26,7 +26,7 @@ import rikka.shizuku.Shizuku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +146,31 @@ public class BarServiceTest {
         app.getSharedPreferences("styles", 0).edit().putBoolean(LockBar.KEY, true).commit();
         overlay.lock();
         assertFalse(strip.suppressBackdrop);
+    }
+
+    @Test
+    public void shellCommandsFailWithoutShizukuOrOnRefusal() throws Exception {
+        var off = assertThrows(IllegalStateException.class, () -> DirectBridge.run("settings", "list", "secure"));
+        assertEquals("Shizuku is disconnected", off.getMessage());
+        Shizuku.onBinderReceived(server, app.getPackageName());
+        assertThrows(SecurityException.class, () -> DirectBridge.run("settings", "--user", "0", "list", "secure"));
+        server.granted = true;
+        assertEquals("icon_blacklist=alarm\n", DirectBridge.run("settings", "--user", "0", "list", "secure"));
+        var unknown = assertThrows(IllegalStateException.class, () -> DirectBridge.run("reboot"));
+        assertEquals("Android rejected reboot", unknown.getMessage());
+    }
+
+    @Test
+    public void platformFlagsPrintsTheStatusBarCodes() throws Exception {
+        var out = new java.io.ByteArrayOutputStream();
+        var saved = System.out;
+        System.setOut(new java.io.PrintStream(out, true));
+        try {
+            PlatformFlags.main(new String[0]);
+        } finally {
+            System.setOut(saved);
+        }
+        assertTrue(out.toString(), out.toString().trim().matches("StatusStudio( -?\\d+){5}"));
     }
 
     private static Strip overlayRoot() {
