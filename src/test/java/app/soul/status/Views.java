@@ -10,8 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test helpers: finds a control by its text and lets the main and shell threads settle. */
 final class Views {
     static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || view instanceof TextView t && text.contentEquals(t.getText())
-                || text != null && text.equals(view.getContentDescription())))
+        if (type.isInstance(view) && (view instanceof TextView t && text.contentEquals(t.getText())
+                || text.equals(view.getContentDescription())))
             return type.cast(view);
         if (view instanceof ViewGroup group)
             for (int i = 0; i < group.getChildCount(); i++) {
