@@ -1,9 +1,18 @@
 package app.soul.status;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.Button;
 
@@ -19,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -117,8 +127,8 @@ public class BarServiceTest {
         assertTrue(main.state.getText().toString().startsWith("System icons restored"));
     }
 
-    @Test
-    public void startWithoutShizukuDrawsTheOverlayAndFollowsTheLockScreen() throws Exception {
+    /** Continues without Shizuku, turns the accessibility service on and starts the bar again. */
+    private Strip startOverlay() throws Exception {
         open();
         Views.find(main, Button.class, "Continue without Shizuku").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
@@ -135,8 +145,13 @@ public class BarServiceTest {
         bar = null;
         runService();
         assertEquals("Running without Shizuku", app.getSharedPreferences("recovery", 0).getString("message", null));
+        return overlayRoot();
+    }
+
+    @Test
+    public void startWithoutShizukuDrawsTheOverlayAndFollowsTheLockScreen() throws Exception {
+        Strip strip = startOverlay();
         assertEquals("alarm", blacklist());
-        Strip strip = overlayRoot();
         assertTrue(strip.overlayOnly && strip.isAttachedToWindow());
 
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
@@ -146,6 +161,63 @@ public class BarServiceTest {
         app.getSharedPreferences("styles", 0).edit().putBoolean(LockBar.KEY, true).commit();
         overlay.lock();
         assertFalse(strip.suppressBackdrop);
+        int[] photo = new int[24];
+        java.util.Arrays.fill(photo, Color.BLUE);
+        LockBlend.save(app, LockBlend.PHOTO, photo);
+        overlay.lock();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the chosen photo's blend", strip.getBackground() instanceof LockBlend);
+        LockBlend.save(app, LockBlend.CLEAR, null);
+        overlay.lock();
+        assertEquals("a transparent lock bar leaves the lock screen's own row", View.INVISIBLE, strip.getVisibility());
+    }
+
+    @Test
+    @Config(shadows = {Screen.Capture.class, Screen.Pixels.class})
+    public void smartContrastTintsTheOverlayFromTheScreenUnderIt() throws Exception {
+        Screen.color = Color.WHITE;
+        Screen.error = 0;
+        Strip strip = startOverlay();
+        sample();
+        assertEquals(Color.BLACK + "/" + Color.BLACK, strip.smart.signature());
+        assertEquals(Color.BLACK, strip.smart.tint("Right", 0));
+        Screen.color = Color.BLACK;
+        sample();
+        assertEquals(Color.WHITE + "/" + Color.WHITE, strip.smart.signature());
+        Screen.error = AccessibilityService.ERROR_TAKE_SCREENSHOT_INTERNAL_ERROR;
+        sample();
+        assertEquals("repeated failures drop the tints", "0/0", strip.smart.signature());
+    }
+
+    @Test
+    public void aPulseOverTheOverlayOpensItsAppOnTap() throws Exception {
+        Strip strip = startOverlay();
+        var open = PendingIntent.getActivity(app, 0, new Intent(app, Main.class),
+                PendingIntent.FLAG_IMMUTABLE);
+        var notification = new Notification.Builder(app, "chat")
+                .setSmallIcon(android.R.drawable.ic_dialog_email).setContentIntent(open).build();
+        NotificationTube.onPosted(Robolectric.buildService(Notices.class).get(),
+                new StatusBarNotification(app.getPackageName(), app.getPackageName(), 1,
+                        null, 0, 0, notification, android.os.Process.myUserHandle(), null, 0));
+        // Robolectric's host draws no frames on its own; the pulse places its tap target while drawing.
+        var frame = new Canvas(Bitmap.createBitmap(320, 24, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            strip.draw(frame);
+        }
+        View tap = window(view -> "Open notification app".equals(view.getContentDescription()));
+        assertEquals(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
+                ((WindowManager.LayoutParams) tap.getLayoutParams()).type);
+        tap.performClick();
+        assertEquals(Main.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Lets a capture go out, come back on the reader thread and land on the main thread. */
+    private static void sample() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+            Thread.sleep(100);
+        }
     }
 
     @Test
@@ -174,9 +246,13 @@ public class BarServiceTest {
     }
 
     private static Strip overlayRoot() {
+        return (Strip) window(view -> view instanceof Strip);
+    }
+
+    private static View window(java.util.function.Predicate<View> wanted) {
         var windows = android.view.WindowManagerGlobal.getInstance();
         for (String name : windows.getViewRootNames())
-            if (windows.getRootView(name) instanceof Strip strip) return strip;
-        throw new AssertionError("No bar window");
+            if (wanted.test(windows.getRootView(name))) return windows.getRootView(name);
+        throw new AssertionError("No such window");
     }
 }
