@@ -36,6 +36,7 @@ import rikka.shizuku.Shizuku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,6 +154,8 @@ public class BarServiceTest {
         Strip strip = startOverlay();
         assertEquals("alarm", blacklist());
         assertTrue(strip.overlayOnly && strip.isAttachedToWindow());
+        assertEquals(android.view.Gravity.TOP, ((WindowManager.LayoutParams) strip.getLayoutParams()).gravity);
+        assertNotNull("the clock's live value", Views.find(strip, android.widget.TextView.class, new Signals(app).value("Time")));
 
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         overlay.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
