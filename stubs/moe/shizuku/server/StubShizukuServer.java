@@ -24,7 +24,7 @@ import java.util.TreeMap;
 import rikka.shizuku.ShizukuApiConstants;
 
 public final class StubShizukuServer extends IShizukuService.Stub {
-    /** Secure settings by user, then by key. */
+    /** Secure settings by user, then by key; a user's settings start with a few that every phone has. */
     public final Map<String, Map<String, String>> secure = new TreeMap<>();
     /** The status bar's disable and disable2 flags. */
     public int disable1, disable2;
@@ -86,7 +86,8 @@ public final class StubShizukuServer extends IShizukuService.Stub {
     private synchronized int run(List<String> words, StringBuilder out) throws RuntimeException {
         String all = String.join(" ", words);
         if (all.startsWith("settings --user ") && words.size() >= 5 && words.get(4).equals("secure")) {
-            Map<String, String> values = secure.computeIfAbsent(words.get(2), user -> new TreeMap<>());
+            Map<String, String> values = secure.computeIfAbsent(words.get(2), user -> new TreeMap<>(
+                    Map.of("accessibility_enabled", "0", "location_mode", "3", "screensaver_enabled", "1")));
             switch (words.get(3)) {
                 case "get": out.append(values.getOrDefault(words.get(5), "null")).append('\n'); return 0;
                 case "list": values.forEach((key, value) -> out.append(key).append('=').append(value).append('\n')); return 0;

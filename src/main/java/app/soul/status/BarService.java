@@ -38,6 +38,8 @@ public final class BarService extends Service {
     private MusicPulse music;
     private int stalls;
     private final Runnable watchdog = this::watch;
+    /** The running service, whose strip and signals the editor's settings reach. */
+    private static BarService running;
 
     static boolean binderReady() {
         return Shizuku.pingBinder();
@@ -57,8 +59,21 @@ public final class BarService extends Service {
     }
 
     static void start(Context context, boolean overlay) {
-        overlayOnly = overlay;
+        // A running or busy bar ignores the new start, so it keeps its own mode.
+        if (!active && !busy) overlayOnly = overlay;
         context.startForegroundService(new Intent(context, BarService.class));
+    }
+
+    /** Restarts the running strip's smart contrast sampling, after its switch or Accessibility changes. */
+    static void resample() {
+        BarService bar = running;
+        if (bar != null && bar.strip != null) bar.strip.smart.restart();
+    }
+
+    /** Arms the running bar's call listener once the phone permission is granted. */
+    static void listenCalls() {
+        BarService bar = running;
+        if (bar != null && bar.signals != null) bar.signals.listenCalls();
     }
 
     static void stop(Context context) {
@@ -78,6 +93,18 @@ public final class BarService extends Service {
         recovery().edit().putString("message", message).putBoolean("enabled", enabled)
                 .putBoolean("pending", pending).commit();
         RuntimeState.publish();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        running = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running == this) running = null;
+        super.onDestroy();
     }
 
     @Override
@@ -115,8 +142,7 @@ public final class BarService extends Service {
                 hide();
                 Signals.main.post(() -> {
                     show();
-                    getSystemService(WindowManager.class).addView(strip,
-                            WindowCompat.bar(this, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY));
+                    attach();
                     ready("Replacement enabled");
                 });
             } catch (Exception e) {
@@ -154,6 +180,12 @@ public final class BarService extends Service {
         music = new MusicPulse(this);
     }
 
+    /** Puts the strip's window at the top of the screen, over the native row that Shizuku hid. */
+    private void attach() {
+        getSystemService(WindowManager.class).addView(strip,
+                WindowCompat.bar(this, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY));
+    }
+
     private void ready(String message) {
         active = true;
         busy = starting = false;
@@ -182,6 +214,7 @@ public final class BarService extends Service {
             stalls++;
             ServiceHistory.record(this, "Rebuilding the bar");
             if (overlayOnly && LandscapeIcons.activeService() != null) LandscapeIcons.activeService().show(strip);
+            else if (!overlayOnly) attach();
         } else if (action == WakePolicy.Action.STOP) {
             ServiceHistory.record(this, "Bar window lost");
             finish();

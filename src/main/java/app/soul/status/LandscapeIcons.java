@@ -29,6 +29,7 @@ public final class LandscapeIcons extends AccessibilityService {
     protected void onServiceConnected() {
         active = this;
         LockBlend.update(this);
+        BarService.resample();
         RuntimeState.publish();
     }
 

@@ -8,17 +8,21 @@
  */
 package app.soul.status;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -27,6 +31,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +52,8 @@ public final class Main extends Activity {
     /** Re-mark the selected button of each choice group. */
     final List<Runnable> marks = new ArrayList<>();
     TextView state, summary;
+    /** The setup rows: notification access, usage access and accessibility. */
+    final TextView[] access = new TextView[3];
     Button start;
     /** The lock mode whose image is being picked, or -1. */
     int picking = -1;
@@ -78,7 +85,6 @@ public final class Main extends Activity {
         preview = new Strip(this, signals, true);
         frame.addView(preview, -1, dp(34));
         page.addView(frame, EditorUi.space(this, 14));
-        page.addView(button("Replay charging animation", () -> preview.replay()), EditorUi.space(this, 8));
 
         heading("Theme");
         for (String theme : new String[]{"Samsung rounded", "iPhone", "Custom"}) {
@@ -105,21 +111,20 @@ public final class Main extends Activity {
         LinearLayout outer = page;
         page = custom;
         heading("Custom theme");
+        page.addView(button("Replay charging animation", () -> preview.replay()), EditorUi.space(this, 8));
         choices("Battery art", CustomCell.OPTIONS, () -> new Style(this).get("custom.battery", "Capsule"),
                 value -> new Style(this).set("custom.battery", value));
         choices("Charging motion", Style.MOTIONS, () -> new Style(this).motion(),
                 value -> new Style(this).set("custom.motion", value));
-        TintPicker tint = new TintPicker(this, Style.color(new Style(this).get("custom.tint", "#FFFFFF"), Color.WHITE));
-        page.addView(tint, EditorUi.space(this, 8));
-        page.addView(button("Use this tint", () -> new Style(this).set("custom.tint",
-                String.format("#%08X", tint.value()))), EditorUi.space(this, 6));
+        picker("custom.tint", "#FFFFFF", "Use this tint");
         page = outer;
 
         heading("Indicators");
         for (String key : Signals.KEYS) {
             String fallback = Arrays.asList("Mobile", "Bluetooth").contains(key) ? "off" : "on";
-            toggle(key, "on".equals(new Style(this).get(key + ".show", fallback)),
-                    on -> new Style(this).set(key + ".show", on ? "on" : "off"));
+            Supplier<Boolean> shown = () -> "on".equals(new Style(this).get(key + ".show", fallback));
+            Switch indicator = toggle(key, shown.get(), on -> new Style(this).set(key + ".show", on ? "on" : "off"));
+            marks.add(() -> indicator.setChecked(shown.get()));
         }
 
         heading("Notification pulse");
@@ -134,13 +139,17 @@ public final class Main extends Activity {
             if (MusicPulse.instance != null) MusicPulse.instance.schedule();
         });
         toggle("Only the players chosen below", pulse.getBoolean("limit_background_apps", false),
-                on -> pulse.edit().putBoolean("limit_background_apps", on).apply());
+                on -> {
+                    pulse.edit().putBoolean("limit_background_apps", on).apply();
+                    MusicPulse.refresh();
+                });
         for (String player : MusicPulse.declaredPlayers(this)) {
             var chosen = pulse.getStringSet("music_players", new HashSet<>());
             toggle(player, chosen.contains(player), on -> {
                 var players = new HashSet<>(pulse.getStringSet("music_players", new HashSet<>()));
                 if (on) players.add(player); else players.remove(player);
                 pulse.edit().putStringSet("music_players", players).apply();
+                MusicPulse.refresh();
             });
         }
         FrameLayout pulseFrame = new FrameLayout(this);
@@ -176,7 +185,9 @@ public final class Main extends Activity {
         toggle("Smart contrast colors", SmartColors.enabled(this), on -> {
             getSharedPreferences(SmartColors.PREF, MODE_PRIVATE).edit().putBoolean("enabled", on).apply();
             preview.smart.restart();
+            BarService.resample();
             Signals.changed();
+            renderState();
         });
         choices("Lock screen backdrop", LockBlend.LABELS, () -> LockBlend.LABELS[LockBlend.mode(this)], value -> {
             int mode = Arrays.asList(LockBlend.LABELS).indexOf(value);
@@ -194,16 +205,25 @@ public final class Main extends Activity {
             Signals.changed();
         });
 
+        if (Build.VERSION.SDK_INT < 30) picker("android10.background", "#211E34", "Use this bar color");
+
         heading("Bar");
         summary = EditorUi.type(this, "", 15, fore, true);
         page.addView(summary, EditorUi.space(this, 4));
         state = EditorUi.type(this, "", 14, secondary, false);
         page.addView(state, EditorUi.space(this, 6));
+        String[] pages = {Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, Settings.ACTION_USAGE_ACCESS_SETTINGS,
+                Settings.ACTION_ACCESSIBILITY_SETTINGS};
+        for (int i = 0; i < access.length; i++) {
+            String settings = pages[i];
+            access[i] = EditorUi.type(this, "", 14, accent, false);
+            access[i].setOnClickListener(click -> startActivity(new Intent(settings)));
+            page.addView(access[i], EditorUi.space(this, 4));
+        }
         start = button("Start", this::startOrStop);
         page.addView(start, EditorUi.space(this, 10));
         page.addView(button("Continue without Shizuku", () -> ModeChoice.show(this,
-                () -> ModeChoice.shizuku(this, () -> BarService.start(this, false)),
-                () -> BarService.start(this, true))), EditorUi.space(this, 8));
+                this::startWithShizuku, () -> BarService.start(this, true))), EditorUi.space(this, 8));
         page.addView(button("Recover missing system icons", this::recover), EditorUi.space(this, 8));
         page.addView(button("Diagnostics report", () -> {
             TextView report = EditorUi.type(this, RuntimeState.read(this, "history", null).getString("report"), 13, fore, false);
@@ -219,6 +239,15 @@ public final class Main extends Activity {
         };
         Shizuku.addRequestPermissionResultListener(granted);
         refresh();
+        // Call live activities read the phone state.
+        if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+            requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 8);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
+        if (request == 8 && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+            BarService.listenCalls();
     }
 
     @Override
@@ -251,10 +280,11 @@ public final class Main extends Activity {
         Uri uri = data.getData();
         var metrics = getResources().getDisplayMetrics();
         try {
-            LockBlend.save(this, mode, LockBlend.extract(this, uri, 24, metrics.widthPixels,
-                    metrics.heightPixels, mode == LockBlend.PHOTO));
+            LockBlend.save(this, mode, LockBlend.extract(this, uri, metrics.widthPixels, metrics.heightPixels,
+                    WindowCompat.bar(this, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY).height,
+                    mode == LockBlend.PHOTO));
         } catch (Exception e) {
-            state.setText("That image could not be read.");
+            Toast.makeText(this, "That image could not be read.", Toast.LENGTH_LONG).show();
         }
         picking = -1;
     }
@@ -270,6 +300,11 @@ public final class Main extends Activity {
             BarService.start(this, true);
             return;
         }
+        startWithShizuku();
+    }
+
+    /** Starts the bar through Shizuku, once authorized when it asks for authorization first. */
+    void startWithShizuku() {
         startAfterGrant = !BarService.authorized();
         ModeChoice.shizuku(this, () -> BarService.start(this, false));
     }
@@ -302,10 +337,10 @@ public final class Main extends Activity {
                 .isNotificationListenerAccessGranted(listener);
         state.setText(now.getString("message")
                 + "\nShizuku: " + (now.getBoolean("authorized") ? "Authorized"
-                        : now.getBoolean("binder") ? "Not authorized" : "Shizuku is not reachable")
-                + "\nNotification access: " + AccessState.label(now.getBoolean("listener"), listenerAllowed)
-                + "\nUsage access: " + AccessState.label(usage, false)
-                + "\nAccessibility: " + AccessState.label(LandscapeIcons.activeService() != null, false));
+                        : now.getBoolean("binder") ? "Not authorized" : "Shizuku is not reachable"));
+        access[0].setText("Notification access: " + AccessState.label(now.getBoolean("listener"), listenerAllowed));
+        access[1].setText("Usage access: " + AccessState.label(usage, false));
+        access[2].setText("Accessibility: " + AccessState.label(LandscapeIcons.activeService() != null, false));
         start.setText(now.getBoolean("active") ? "Stop" : now.getBoolean("busy") ? "Working…" : "Start");
         start.setEnabled(!now.getBoolean("busy"));
     }
@@ -362,13 +397,22 @@ public final class Main extends Activity {
         page.addView(scroll, EditorUi.space(this, 6));
     }
 
-    private void toggle(String title, boolean on, Consumer<Boolean> change) {
+    private Switch toggle(String title, boolean on, Consumer<Boolean> change) {
         Switch toggle = new Switch(this);
         toggle.setText(title);
         toggle.setChecked(on);
         EditorUi.styleSwitch(toggle);
         toggle.setOnCheckedChangeListener((view, checked) -> change.accept(checked));
         page.addView(toggle, EditorUi.space(this, 6));
+        return toggle;
+    }
+
+    /** A colour picker and the button that saves its colour under the style's key. */
+    private void picker(String key, String fallback, String label) {
+        TintPicker picker = new TintPicker(this, Style.color(new Style(this).get(key, fallback), Style.color(fallback, 0)));
+        page.addView(picker, EditorUi.space(this, 8));
+        page.addView(button(label, () -> new Style(this).set(key, String.format("#%08X", picker.value()))),
+                EditorUi.space(this, 6));
     }
 
     private void slider(String title, int min, int max, int value, Consumer<Integer> change) {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.Button;
+import android.widget.Switch;
 
 import java.util.Map;
 
@@ -71,6 +72,7 @@ public class BarServiceTest {
     /** Android runs the service that the editor asked for. */
     private void runService() throws Exception {
         Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull("the app started the service", started);
         if (bar == null) bar = Robolectric.buildService(BarService.class, started).create();
         bar.withIntent(started).startCommand(0, 1);
         Views.settle();
@@ -80,8 +82,8 @@ public class BarServiceTest {
         return server.secure.get("0").get("icon_blacklist");
     }
 
-    @Test
-    public void startWithShizukuHidesTheNativeRowAndStopGivesItBack() throws Exception {
+    /** Starts the bar with Shizuku from the editor's Start button. */
+    private void startShizuku() throws Exception {
         Shizuku.onBinderReceived(server, app.getPackageName());
         open();
         Views.find(main, Button.class, "Start").performClick();
@@ -89,11 +91,35 @@ public class BarServiceTest {
         assertTrue("Start asks Shizuku for permission", server.granted);
         runService();
         assertEquals("Replacement enabled", app.getSharedPreferences("recovery", 0).getString("message", null));
+    }
+
+    /** Continues without Shizuku from the editor's dialog, once its countdown is over. */
+    private void continueWithoutShizuku() {
+        Views.find(main, Button.class, "Continue without Shizuku").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        var dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Views.find(dialog.getWindow().getDecorView(), Button.class, "OK · Continue without Shizuku").performClick();
+    }
+
+    @Test
+    public void startWithShizukuHidesTheNativeRowAndStopGivesItBack() throws Exception {
+        startShizuku();
         assertEquals("alarm", app.getSharedPreferences("recovery", 0).getString("before", null));
         assertEquals("alarm,clock,battery,wifi,mobile", blacklist());
         assertTrue(server.disable1 != 0 && BarService.accepted != 0);
         assertEquals("Stop", main.start.getText().toString());
         assertTrue(main.state.getText().toString().contains("Shizuku: Authorized"));
+
+        continueWithoutShizuku();
+        runService();
+        assertEquals("a running bar keeps its mode", "Replacement enabled",
+                app.getSharedPreferences("recovery", 0).getString("message", null));
+        Strip strip = overlayRoot();
+        app.getSystemService(WindowManager.class).removeView(strip);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        assertTrue("the watchdog puts the window back", strip.isAttachedToWindow());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        assertTrue(BarService.active);
 
         main.start.performClick();
         runService();
@@ -105,14 +131,21 @@ public class BarServiceTest {
     }
 
     @Test
-    public void withoutTheBinderTheEditorSaysShizukuIsNotReachable() throws Exception {
+    public void withoutTheBinderShizukuIsNotReachableThenTheDialogAuthorizesAndStarts() throws Exception {
         open();
-        main.start.performClick();
         assertTrue(main.state.getText().toString().contains("Shizuku is not reachable"));
         BarService.start(app, false);
         runService();
         assertFalse(BarService.active);
         assertTrue(app.getSharedPreferences("recovery", 0).getString("message", "").startsWith("Shizuku is not reachable"));
+
+        Shizuku.onBinderReceived(server, app.getPackageName());
+        Views.find(main, Button.class, "Continue without Shizuku").performClick();
+        var dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Views.find(dialog.getWindow().getDecorView(), Button.class, "Authorize Shizuku").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runService();
+        assertEquals("Replacement enabled", app.getSharedPreferences("recovery", 0).getString("message", null));
     }
 
     @Test
@@ -131,10 +164,7 @@ public class BarServiceTest {
     /** Continues without Shizuku, turns the accessibility service on and starts the bar again. */
     private Strip startOverlay() throws Exception {
         open();
-        Views.find(main, Button.class, "Continue without Shizuku").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
-        var dialog = ShadowAlertDialog.getLatestAlertDialog();
-        Views.find(dialog.getWindow().getDecorView(), Button.class, "OK · Continue without Shizuku").performClick();
+        continueWithoutShizuku();
         runService();
         assertTrue("The overlay needs the accessibility service", app.getSharedPreferences("recovery", 0)
                 .getString("message", "").startsWith("Turn on Status Studio under Accessibility"));
@@ -190,6 +220,29 @@ public class BarServiceTest {
         Screen.error = AccessibilityService.ERROR_TAKE_SCREENSHOT_INTERNAL_ERROR;
         sample();
         assertEquals("repeated failures drop the tints", "0/0", strip.smart.signature());
+    }
+
+    @Test
+    @Config(shadows = {Screen.Capture.class, Screen.Pixels.class})
+    public void smartContrastRestartsOnTheRunningBarWithItsSwitchAndAccessibility() throws Exception {
+        Screen.color = Color.WHITE;
+        Screen.error = 0;
+        startShizuku();
+        Strip strip = overlayRoot();
+        Switch smart = Views.find(main, Switch.class, "Smart contrast colors");
+        smart.setChecked(false);
+        assertEquals("the summary counts smart contrast at once", "Ready to start", main.summary.getText().toString());
+        smart.setChecked(true);
+        assertEquals("1 required step left", main.summary.getText().toString());
+        overlay = Robolectric.buildService(LandscapeIcons.class).create().get();
+        overlay.onServiceConnected();
+        sample();
+        assertEquals(Color.BLACK + "/" + Color.BLACK, strip.smart.signature());
+        smart.setChecked(false);
+        assertEquals("0/0", strip.smart.signature());
+        smart.setChecked(true);
+        sample();
+        assertEquals(Color.BLACK + "/" + Color.BLACK, strip.smart.signature());
     }
 
     @Test

@@ -1,9 +1,17 @@
 package app.soul.status;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -18,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,6 +44,7 @@ public class MainTest {
     @Before
     public void open() {
         BarService.active = BarService.busy = false;
+        Style.liveSettings = null;
         var player = new ResolveInfo();
         player.activityInfo = new ActivityInfo();
         player.activityInfo.packageName = "org.example.player";
@@ -78,17 +89,24 @@ public class MainTest {
     }
 
     @Test
-    public void indicatorsCanBeHidden() {
+    public void indicatorsCanBeHiddenAndTheirSwitchesFollowATheme() {
         toggle("Wi-Fi", false);
         assertEquals("off", new Style(main).get("Wi-Fi.show", null));
         toggle("Bluetooth", true);
         assertEquals("on", new Style(main).get("Bluetooth.show", null));
+        main.rows.get(1).performClick();
+        assertEquals("on", new Style(main).get("Wi-Fi.show", null));
+        assertTrue("the iPhone preset shows Wi-Fi", Views.find(main, Switch.class, "Wi-Fi").isChecked());
     }
 
     @Test
-    public void replayRestartsThePreviewsChargingAnimation() {
+    public void replayRestartsTheCustomPreviewsChargingAnimation() {
+        Button replay = Views.find(main, Button.class, "Replay charging animation");
+        assertFalse("only with the Custom theme's controls", replay.isShown());
+        main.rows.get(2).performClick();
         String before = main.preview.lastRender;
-        click("Replay charging animation");
+        replay.performClick();
+        assertTrue(replay.isShown());
         assertNotEquals(before, main.preview.lastRender);
     }
 
@@ -123,15 +141,53 @@ public class MainTest {
     }
 
     @Test
-    public void displaySettingsAreSaved() {
+    public void displaySettingsAreSaved() throws Exception {
         toggle("Smart contrast colors", false);
         assertFalse(SmartColors.enabled(main));
         click(LockBlend.LABELS[LockBlend.CLEAR]);
         assertEquals(LockBlend.CLEAR, LockBlend.mode(main));
         click(LockBlend.LABELS[LockBlend.PHOTO]);
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(main).getNextStartedActivity().getAction());
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(picture()));
+        for (int edge : LockBlend.read(main, LockBlend.PHOTO)) assertEquals("the wallpaper's top band", Color.YELLOW, edge);
+        click(LockBlend.LABELS[LockBlend.PHOTO]);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(main.getCacheDir())));
+        assertEquals("That image could not be read.", ShadowToast.getTextOfLatestToast());
         toggle("Solid bar on the lock screen", true);
         assertTrue(main.getSharedPreferences("styles", 0).getBoolean(LockBar.KEY, false));
+    }
+
+    /** A wallpaper whose top tenth is yellow and the rest magenta, the size of the screen. */
+    private Uri picture() throws Exception {
+        var metrics = main.getResources().getDisplayMetrics();
+        Bitmap wallpaper = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+        wallpaper.eraseColor(Color.MAGENTA);
+        new Canvas(wallpaper).drawRect(0, 0, metrics.widthPixels, metrics.heightPixels / 10f, paint(Color.YELLOW));
+        var file = new java.io.File(main.getCacheDir(), "wallpaper.png");
+        try (var out = new java.io.FileOutputStream(file)) {
+            wallpaper.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    private static android.graphics.Paint paint(int color) {
+        var paint = new android.graphics.Paint();
+        paint.setColor(color);
+        return paint;
+    }
+
+    @Test
+    public void android10ColorIsSavedForTheSolidBar() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            main = Robolectric.buildActivity(Main.class).setup().get();
+            click("Use this bar color");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals("#FF211E34", new Style(main).get("android10.background", null));
     }
 
     @Test
@@ -142,5 +198,13 @@ public class MainTest {
         assertTrue(report.getText().toString().startsWith("Status Studio 0.83 / Bar inactive"));
         assertEquals("1 required step left", main.summary.getText().toString());
         assertTrue(main.state.getText().toString().startsWith("Native bar selected\nShizuku: Shizuku is not reachable"));
+        String[] pages = {Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, Settings.ACTION_USAGE_ACCESS_SETTINGS,
+                Settings.ACTION_ACCESSIBILITY_SETTINGS};
+        for (int i = 0; i < pages.length; i++) {
+            main.access[i].performClick();
+            assertEquals(pages[i], shadowOf(main).getNextStartedActivity().getAction());
+        }
+        assertTrue("call live activities ask to read the phone state", java.util.Arrays.asList(
+                shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.READ_PHONE_STATE));
     }
 }
