@@ -22,7 +22,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -281,8 +280,7 @@ public final class Main extends Activity {
         var metrics = getResources().getDisplayMetrics();
         try {
             LockBlend.save(this, mode, LockBlend.extract(this, uri, metrics.widthPixels, metrics.heightPixels,
-                    WindowCompat.bar(this, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY).height,
-                    mode == LockBlend.PHOTO));
+                    WindowCompat.height(this), mode == LockBlend.PHOTO));
         } catch (Exception e) {
             Toast.makeText(this, "That image could not be read.", Toast.LENGTH_LONG).show();
         }

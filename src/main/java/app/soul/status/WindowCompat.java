@@ -20,12 +20,16 @@ final class WindowCompat {
         return params;
     }
 
-    static WindowManager.LayoutParams bar(Context context, int type) {
+    /** The status bar's height in pixels. */
+    static int height(Context context) {
         var resources = context.getResources();
         int id = resources.getIdentifier("status_bar_height", "dimen", "android");
-        int height = id > 0 ? resources.getDimensionPixelSize(id)
+        return id > 0 ? resources.getDimensionPixelSize(id)
                 : Math.round(24 * resources.getDisplayMetrics().density);
-        var layout = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, height, type,
+    }
+
+    static WindowManager.LayoutParams bar(Context context, int type) {
+        var layout = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, height(context), type,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,

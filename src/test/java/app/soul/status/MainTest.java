@@ -164,18 +164,14 @@ public class MainTest {
         var metrics = main.getResources().getDisplayMetrics();
         Bitmap wallpaper = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
         wallpaper.eraseColor(Color.MAGENTA);
-        new Canvas(wallpaper).drawRect(0, 0, metrics.widthPixels, metrics.heightPixels / 10f, paint(Color.YELLOW));
+        Canvas canvas = new Canvas(wallpaper);
+        canvas.clipRect(0, 0, metrics.widthPixels, metrics.heightPixels / 10);
+        canvas.drawColor(Color.YELLOW);
         var file = new java.io.File(main.getCacheDir(), "wallpaper.png");
         try (var out = new java.io.FileOutputStream(file)) {
             wallpaper.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(file);
-    }
-
-    private static android.graphics.Paint paint(int color) {
-        var paint = new android.graphics.Paint();
-        paint.setColor(color);
-        return paint;
     }
 
     @Test
