@@ -46,7 +46,7 @@ final class IslandCharge {
             paint.setAlpha(Math.round((p - .45f) * 255 / .55f)); paint.setTextSize(h * .41f); paint.setColorFilter(null);
             float baseline = height / 2f - (paint.ascent() + paint.descent()) / 2f;
             paint.setColor(Color.argb(paint.getAlpha(), 255, 255, 255)); paint.setTextAlign(Paint.Align.LEFT); canvas.drawText("Charging", x + h * .33f, baseline, paint);
-            float bx = x + w - h * .32f; paint.setColor(0xff79ee94); paint.setTextAlign(Paint.Align.RIGHT); canvas.drawText(level + "%", bx - h * 1.12f, baseline, paint);
+            float bx = x + w - h * .32f; paint.setColor(Color.argb(paint.getAlpha(), 0x79, 0xee, 0x94)); paint.setTextAlign(Paint.Align.RIGHT); canvas.drawText(level + "%", bx - h * 1.12f, baseline, paint);
             rect.set(bx - h, height / 2f - h * .23f, bx, height / 2f + h * .23f); tint(canvas, battery, 0xff405a47);
             // Fill is clipped to 92% of the gauge width times level, so level 50 fills 46%.
             canvas.save(); canvas.clipRect(rect.left, rect.top, rect.left + rect.width() * .92f * level / 100f, rect.bottom); tint(canvas, battery, 0xff81f38d); canvas.restore();

@@ -11,7 +11,7 @@ final class LockBar {
 
     /** The secondary source must be set, differ from both colors, and carry exactly one effect flag. */
     static boolean validSecondary(int background, int foreground, int source, int effects) {
-        return source > 0 && source != background && source != foreground
+        return source != 0 && source != background && source != foreground
                 && effects > 0 && Integer.bitCount(effects) == 1;
     }
 

@@ -161,11 +161,11 @@ final class Strip extends FrameLayout {
             return;
         }
         if (masking()) {
-            // An existing gradient is left in place. The blend is dropped but lastRender is not
+            // The blend is dropped and an existing gradient is left in place; lastRender is not
             // reset here.
-            if (getBackground() instanceof GradientDrawable) return;
             blend = null;
             solidLock = false;
+            if (getBackground() instanceof GradientDrawable) return;
             setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, maskColors));
             return;
         }

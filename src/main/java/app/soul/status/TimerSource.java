@@ -62,7 +62,8 @@ final class TimerSource {
                         // duration is aged by the time since posting: 60,000 posted 10 s ago gives
                         // 50,000. Deadlines are used as they are.
                         long device = ongoing || !(name.contains("remain")
-                                || name.replace("_", "").contains("timeleft"))
+                                || name.replace("_", "").replace(".", "").replace("-", "")
+                                    .contains("timeleft"))
                             ? value : value - Math.max(0L, now - posted);
                         if (device > 0L) {
                             left = device;

@@ -203,6 +203,10 @@ public class BarServiceTest {
         LockBlend.save(app, LockBlend.CLEAR, null);
         overlay.lock();
         assertEquals("a transparent lock bar leaves the lock screen's own row", View.INVISIBLE, strip.getVisibility());
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
+        overlay.lock();
+        strip.updateMask(new int[] {Color.RED, Color.GREEN});
+        assertFalse("the unlocked strip drops the photo's blend", strip.solidLock || strip.blend != null);
     }
 
     @Test

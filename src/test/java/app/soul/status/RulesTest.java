@@ -114,4 +114,12 @@ public class RulesTest {
         assertEquals("Offline", AccessState.label(false, true));
         assertEquals("Not allowed", AccessState.label(false, false));
     }
+
+    @Test
+    public void lockBarTakesAnOpaqueSecondarySourceWithOneEffect() {
+        assertTrue(LockBar.validSecondary(0xff000000, 0xffffffff, 0xff336699, 2));
+        assertFalse(LockBar.validSecondary(0xff000000, 0xffffffff, 0, 2));
+        assertFalse(LockBar.validSecondary(0xff000000, 0xffffffff, 0xffffffff, 2));
+        assertFalse(LockBar.validSecondary(0xff000000, 0xffffffff, 0xff336699, 3));
+    }
 }
