@@ -204,38 +204,38 @@ final class LiveActivities {
         // Title, text, subtext, info and big text are lowercased and digit-normalized into one
         // string for keyword matching.
         String text=digits((b.getCharSequence(Notification.EXTRA_TITLE,"")+" "+b.getCharSequence(Notification.EXTRA_TEXT,"")+" "+b.getCharSequence(Notification.EXTRA_SUB_TEXT,"")+" "+b.getCharSequence(Notification.EXTRA_INFO_TEXT,"")).toLowerCase(Locale.ROOT)+" "+b.getCharSequence(Notification.EXTRA_BIG_TEXT,"").toString().toLowerCase(Locale.ROOT));
-        // A resume label sets secondAction, which also sets stoppedTimer, as pause or "+1 min" do;
-        // hang-up or end labels set ended. Arabic labels are checked alongside the English ones.
-        boolean secondAction=false,stoppedTimer=false,ended=false;if(n.actions!=null)for(Notification.Action action:n.actions)if(action!=null){String label=String.valueOf(action.title).trim().toLowerCase(Locale.ROOT);secondAction|=label.contains("resume")||label.contains("استئناف");stoppedTimer|=secondAction||label.contains("pause")||label.contains("إيقاف مؤقت")||label.contains("+1 min");ended|=label.contains("hang up")||label.contains("hangup")||label.equals("end")||label.equals("إنهاء")||label.contains("end call")||label.contains("إنهاء المكالمة");}
+        // A resume label sets resumeAction, which also sets timerControls, as pause or "+1 min" do;
+        // hang-up or end labels set hangUp. Arabic labels are checked alongside the English ones.
+        boolean resumeAction=false,timerControls=false,hangUp=false;if(n.actions!=null)for(Notification.Action action:n.actions)if(action!=null){String label=String.valueOf(action.title).trim().toLowerCase(Locale.ROOT);resumeAction|=label.contains("resume")||label.contains("استئناف");timerControls|=resumeAction||label.contains("pause")||label.contains("إيقاف مؤقت")||label.contains("+1 min");hangUp|=label.contains("hang up")||label.contains("hangup")||label.equals("end")||label.equals("إنهاء")||label.contains("end call")||label.contains("إنهاء المكالمة");}
         // Package, channel id and text are combined, so keywords can match in any of them.
-        String context2=source.getPackageName().toLowerCase(Locale.ROOT)+" "+String.valueOf(n.getChannelId()).toLowerCase(Locale.ROOT)+" "+text;
-        boolean progressKind=((n.flags&Notification.FLAG_ONGOING_EVENT)!=0||(n.flags&Notification.FLAG_FOREGROUND_SERVICE)!=0);
-        boolean countdown=b.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER),countUp=b.getBoolean(Notification.EXTRA_CHRONOMETER_COUNT_DOWN);
+        String searchText=source.getPackageName().toLowerCase(Locale.ROOT)+" "+String.valueOf(n.getChannelId()).toLowerCase(Locale.ROOT)+" "+text;
+        boolean ongoing=((n.flags&Notification.FLAG_ONGOING_EVENT)!=0||(n.flags&Notification.FLAG_FOREGROUND_SERVICE)!=0);
+        boolean chronometer=b.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER),countDown=b.getBoolean(Notification.EXTRA_CHRONOMETER_COUNT_DOWN);
         long now=System.currentTimeMillis();Item old=items.get(source.getKey());int type;long anchor;boolean possiblyPaused=false;float fraction=-1;
         String readStatus=null;
         boolean unknownTimer=false, communication=LiveRules.whatsapp(source.getPackageName(),String.valueOf(n.getChannelId()).toLowerCase(Locale.ROOT),text);
         // A call uses a past `when` when the chronometer flag is set. Otherwise it keeps the
         // previous call anchor, so the duration does not restart, and falls back to the post time
         // capped at now.
-        if(LiveRules.call(b.getInt(Notification.EXTRA_CALL_TYPE),communication,Notices.call(n),progressKind,countdown,ended,text)){type=CALL;anchor=countdown&&n.when>0&&n.when<=now?n.when:old!=null&&old.kind==CALL?old.anchor:Math.min(now,source.getPostTime());}
-        else if(!LiveRules.timer(source.getPackageName(),context2,countUp,progressKind,stoppedTimer,n.when>now,Notification.CATEGORY_ALARM.equals(n.category)) && !(Notification.CATEGORY_ALARM.equals(n.category)&&progressKind&&countdown&&n.when>now)){
-            int max=b.getInt(Notification.EXTRA_PROGRESS_MAX);boolean indeterminate=b.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE),downloadText=context2.contains("download")||text.contains("تنزيل")||text.contains("تحميل");
+        if(LiveRules.call(b.getInt(Notification.EXTRA_CALL_TYPE),communication,Notices.call(n),ongoing,chronometer,hangUp,text)){type=CALL;anchor=chronometer&&n.when>0&&n.when<=now?n.when:old!=null&&old.kind==CALL?old.anchor:Math.min(now,source.getPostTime());}
+        else if(!LiveRules.timer(source.getPackageName(),searchText,countDown,ongoing,timerControls,n.when>now,Notification.CATEGORY_ALARM.equals(n.category)) && !(Notification.CATEGORY_ALARM.equals(n.category)&&ongoing&&chronometer&&n.when>now)){
+            int max=b.getInt(Notification.EXTRA_PROGRESS_MAX);boolean indeterminate=b.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE),downloadText=searchText.contains("download")||text.contains("تنزيل")||text.contains("تحميل");
             // Without download wording, the notification must be in the progress category or
             // ongoing, and must have a max or be indeterminate.
-            if(!downloadText&&(!Notification.CATEGORY_PROGRESS.equals(n.category)&&!progressKind||max<=0&&!indeterminate))return false;
+            if(!downloadText&&(!Notification.CATEGORY_PROGRESS.equals(n.category)&&!ongoing||max<=0&&!indeterminate))return false;
             // Playback or media-session content counts only with download wording; uploads,
             // finished downloads and failed downloads are rejected.
-            if(!(downloadText||(!Notification.CATEGORY_TRANSPORT.equals(n.category)&&!context2.contains("playback")&&!context2.contains("media_session")))||text.contains("upload")||text.contains("download complete")||text.contains("download failed"))return false;
+            if(!(downloadText||(!Notification.CATEGORY_TRANSPORT.equals(n.category)&&!searchText.contains("playback")&&!searchText.contains("media_session")))||text.contains("upload")||text.contains("download complete")||text.contains("download failed"))return false;
             type=DOWNLOAD;fraction=progress(b.getInt(Notification.EXTRA_PROGRESS),max,indeterminate,text);
             // Complete progress is rejected. An unknown fraction is kept only when indeterminate,
             // or for an ongoing notification with download wording.
-            if(fraction>=1||(fraction<0&&!indeterminate&&(!downloadText||!progressKind))||(!progressKind&&max<=0&&!indeterminate&&!Notification.CATEGORY_PROGRESS.equals(n.category)))return false;anchor=0;
+            if(fraction>=1||(fraction<0&&!indeterminate&&(!downloadText||!ongoing))||(!ongoing&&max<=0&&!indeterminate&&!Notification.CATEGORY_PROGRESS.equals(n.category)))return false;anchor=0;
         } else {
             // A resume action or paused wording marks the timer paused.
-            long remaining=LiveRules.seconds(TimerMath.normalize(text));boolean paused=secondAction||text.contains("paused")||text.contains("متوقف");type=TIMER;
+            long remaining=LiveRules.seconds(TimerMath.normalize(text));boolean paused=resumeAction||text.contains("paused")||text.contains("متوقف");type=TIMER;
             // A running timer uses a future `when` as its deadline. Text such as "5:00" posted at
             // T instead gives T+300000, or 300000 ms left when paused.
-            if(!paused&&n.when>now&&(countdown||countUp||progressKind||stoppedTimer||remaining<=0)){anchor=n.when;readStatus="Notification deadline";}
+            if(!paused&&n.when>now&&(chronometer||countDown||ongoing||timerControls||remaining<=0)){anchor=n.when;readStatus="Notification deadline";}
             else if(remaining>0){anchor=(paused?0:source.getPostTime())+remaining*1000;readStatus="Notification text";}
             else if(remaining>=0)return false;
             else{TimerSource timerSource=new TimerSource();try{timerSource.resolve(context,n,source.getPostTime(),now,paused);}catch(RuntimeException ignored){}
@@ -245,7 +245,7 @@ final class LiveActivities {
                 // below passes.
                 readStatus=timerSource.status();if(timerSource.left>0)anchor=(paused?0:now)+timerSource.left;
                 else if(old!=null&&old.kind==TIMER&&!old.unknownTimer){anchor=TimerMath.carry(old.anchor,old.paused,paused,now);readStatus="Last known countdown";}
-                else if(!stoppedTimer&&!countUp&&!(progressKind&&(source.getPackageName().contains("clock")||source.getPackageName().contains("timer")||String.valueOf(n.getChannelId()).toLowerCase(Locale.ROOT).contains("timer"))))return false;
+                else if(!timerControls&&!countDown&&!(ongoing&&(source.getPackageName().contains("clock")||source.getPackageName().contains("timer")||String.valueOf(n.getChannelId()).toLowerCase(Locale.ROOT).contains("timer"))))return false;
                 else{unknownTimer=true;paused=true;anchor=1;}}
             // Rejects a running timer whose deadline has passed, or a paused one with no time
             // left.

@@ -6,6 +6,8 @@
  */
 package app.soul.status;
 
+import android.app.Notification;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,37 +42,38 @@ final class LiveRules {
         return result > 0 ? result : -1;
     }
 
-    static boolean whatsapp(String pkg, String title, String text) {
+    static boolean whatsapp(String pkg, String channel, String text) {
         boolean whatsapp = pkg.equals("com.whatsapp") || pkg.equals("com.whatsapp.w4b");
-        return whatsapp && (title.contains("call") || text.contains("voice call")
+        return whatsapp && (channel.contains("call") || text.contains("voice call")
                 || text.contains("video call") || text.contains("tap to return to call")
                 || text.contains("مكالمة صوتية") || text.contains("مكالمة فيديو"));
     }
 
-    static boolean call(int appOp, boolean filter, boolean media, boolean microphone,
-                        boolean camera, boolean phoneState, String text) {
-        // Incoming, missed, ringing or ended wording and appOp values 1 or 3 veto a call before
-        // any positive signal is weighed.
-        if (appOp == 1 || appOp == 3 || text.contains("incoming ") || text.contains("missed ")
+    static boolean call(int callType, boolean whatsappCall, boolean callStyle, boolean ongoing,
+                        boolean chronometer, boolean hangUp, String text) {
+        // Incoming, missed, ringing or ended wording and an incoming or screening call type veto
+        // a call before any positive signal is weighed.
+        if (callType == Notification.CallStyle.CALL_TYPE_INCOMING
+                || callType == Notification.CallStyle.CALL_TYPE_SCREENING || text.contains("incoming ") || text.contains("missed ")
                 || text.contains("فائتة") || text.contains("واردة") || text.contains("ringing")
                 || text.contains("call ended") || text.contains("انتهت المكالمة")) return false;
-        return appOp == 2 || ((filter || media) && (microphone || camera || phoneState))
-                || ((microphone || camera) && (phoneState || text.contains("ongoing call") || text.contains("مكالمة جارية")));
+        return callType == Notification.CallStyle.CALL_TYPE_ONGOING || ((whatsappCall || callStyle) && (ongoing || chronometer || hangUp))
+                || ((ongoing || chronometer) && (hangUp || text.contains("ongoing call") || text.contains("مكالمة جارية")));
     }
 
-    static boolean timer(String pkg, String text, boolean appOp, boolean microphone,
-                         boolean filter, boolean media, boolean stopCommand) {
+    static boolean timer(String pkg, String text, boolean countDown, boolean ongoing,
+                         boolean timerControls, boolean futureWhen, boolean alarm) {
         boolean stopwatch = text.contains("stopwatch") || text.contains("ساعة إيقاف")
                 || text.contains("timer expired") || text.contains("timer finished")
                 || text.contains("time's up");
-        // Finished or stopwatch text rules out a timer even when appOp is true.
+        // Finished or stopwatch text rules out a timer even with the count-down flag.
         if (stopwatch) return false;
-        boolean care = pkg.contains("clock") || pkg.contains("alarm");
+        boolean clockApp = pkg.contains("clock") || pkg.contains("alarm");
         boolean time = TIME.matcher(text).find() || text.contains("remaining") || text.contains("left")
                 || text.contains("متبقي");
         boolean timer = text.contains("timer") || text.contains("countdown") || text.contains("مؤقت");
-        return appOp || (timer && (care || microphone || filter)) || (care && filter)
-                || (care && microphone && !stopCommand && !text.contains("alarm")
-                && !text.contains("منبه") && (media || time));
+        return countDown || (timer && (clockApp || ongoing || timerControls)) || (clockApp && timerControls)
+                || (clockApp && ongoing && !alarm && !text.contains("alarm")
+                && !text.contains("منبه") && (futureWhen || time));
     }
 }
