@@ -15,15 +15,15 @@ final class AccessState {
     return (int) ((5_000 - held + 999) / 1_000);
   }
 
-  static int required(boolean usage, boolean smart) {
+  static int completed(boolean usage, boolean smart) {
     return (usage ? 1 : 0) + (smart ? 1 : 0);
   }
 
-  static String label(boolean allowed, boolean background) {
-    return allowed ? "Allowed" : background ? "Offline" : "Not allowed";
+  static String label(boolean allowed, boolean granted) {
+    return allowed ? "Allowed" : granted ? "Offline" : "Not allowed";
   }
 
-  static String summary(int required) {
-    return required == 2 ? "Ready to start" : required == 1 ? "1 required step left" : "2 required steps left";
+  static String summary(int completed) {
+    return completed == 2 ? "Ready to start" : completed == 1 ? "1 required step left" : "2 required steps left";
   }
 }

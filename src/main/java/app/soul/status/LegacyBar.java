@@ -8,7 +8,7 @@ final class LegacyBar {
         return (sceneColor & 0x00ffffff) | 0xff000000;
     }
 
-    static boolean useSolid(boolean prompted, boolean clear, boolean landscapePhone) {
-        return !prompted && (clear || landscapePhone);
+    static boolean useSolid(boolean locked, boolean masking, boolean smart) {
+        return !locked && (masking || smart);
     }
 }

@@ -21,28 +21,28 @@ final class LegacyIcons {
         return out;
     }
 
-    static String restored(String current, String backup, boolean stripPreviousIcons) {
+    static String restored(String current, String backup, boolean useBackup) {
         LinkedHashSet<String> previous = parts(backup);
         LinkedHashSet<String> values = new LinkedHashSet<>(previous);
         values.addAll(Arrays.asList(OWNED));
         // When current is exactly the backup plus the owned names it lacked, the backup returns as
         // is; backup "alarm" and current "alarm,clock,battery,wifi,mobile" give "alarm".
-        if (stripPreviousIcons && String.join(",", values).equals(current)) return backup;
+        if (useBackup && String.join(",", values).equals(current)) return backup;
         if (current == null || current.isEmpty()) return current;
 
         Set<String> ownedOnly = new HashSet<>(Arrays.asList(OWNED));
         // Owned names that were already in the backup stay.
-        if (stripPreviousIcons) ownedOnly.removeAll(previous);
+        if (useBackup) ownedOnly.removeAll(previous);
         List<String> retained = new ArrayList<>();
         boolean changed = false;
         for (String item : current.split(",", -1)) {
             if (ownedOnly.contains(item.trim())) changed = true;
             else retained.add(item);
         }
-        // An empty result gives null, meaning delete, except an empty backup while stripping gives
+        // An empty result gives null, meaning delete, except an empty backup in use gives
         // "".
         return !changed ? current : retained.isEmpty()
-                ? (stripPreviousIcons && "".equals(backup) ? "" : null)
+                ? (useBackup && "".equals(backup) ? "" : null)
                 : String.join(",", retained);
     }
 }

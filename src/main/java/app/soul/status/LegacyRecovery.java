@@ -19,13 +19,13 @@ final class LegacyRecovery {
         return null;
     }
 
-    static String restore(Commands shell, String user, String prompted,
-            boolean verified) throws Exception {
-        Exception collapse = null;
+    static String restore(Commands shell, String user, String backup,
+            boolean useBackup) throws Exception {
+        Exception flagReset = null;
         // This failure is held so the restore still runs and is verified first.
         try { shell.run("cmd", "statusbar", "send-disable-flag", "none"); }
-        catch (Exception e) { collapse = e; }
-        String current = blacklist(shell, user), restored = LegacyIcons.restored(current, prompted, verified);
+        catch (Exception e) { flagReset = e; }
+        String current = blacklist(shell, user), restored = LegacyIcons.restored(current, backup, useBackup);
         // A null result deletes the key, which blacklist then reads back as null, so the check
         // below still matches.
         if (!Objects.equals(current, restored))
@@ -33,8 +33,8 @@ final class LegacyRecovery {
             else shell.run("settings", "--user", user, "put", "secure", "icon_blacklist", restored);
         if (!Objects.equals(restored, blacklist(shell, user)))
             throw new IllegalStateException("Android did not retain the restored icon setting");
-        if (collapse != null) {
-            throw new IllegalStateException("Icon setting restored. Android rejected the old shell flag reset.", collapse);
+        if (flagReset != null) {
+            throw new IllegalStateException("Icon setting restored. Android rejected the old shell flag reset.", flagReset);
         }
         return restored;
     }

@@ -15,8 +15,8 @@ final class LockBar {
                 && effects > 0 && Integer.bitCount(effects) == 1;
     }
 
-    static boolean covers(boolean full, boolean solid, boolean adaptive) {
-        return full && !solid && adaptive;
+    static boolean covers(boolean locked, boolean preview, boolean shown) {
+        return locked && !preview && shown;
     }
 
     static int height(boolean two, int primary, int secondary) {

@@ -329,7 +329,7 @@ public final class Main extends Activity {
         Bundle now = RuntimeState.read(this, "state", null);
         boolean usage = MusicPulse.access(this);
         boolean smart = !SmartColors.enabled(this) || LandscapeIcons.activeService() != null;
-        summary.setText(AccessState.summary(AccessState.required(usage, smart)));
+        summary.setText(AccessState.summary(AccessState.completed(usage, smart)));
         var listener = new ComponentName(this, Notices.class);
         boolean listenerAllowed = getSystemService(android.app.NotificationManager.class)
                 .isNotificationListenerAccessGranted(listener);

@@ -265,22 +265,22 @@ final class MusicPulse {
                     boolean selected = sessionToken.equals(current);
                     // These transitional states keep the selected session a candidate while it
                     // buffers or skips between items.
-                    boolean activePause = state == PlaybackState.STATE_BUFFERING || state == PlaybackState.STATE_CONNECTING || state == PlaybackState.STATE_SKIPPING_TO_PREVIOUS || state == PlaybackState.STATE_SKIPPING_TO_NEXT || state == PlaybackState.STATE_SKIPPING_TO_QUEUE_ITEM;
+                    boolean transitional = state == PlaybackState.STATE_BUFFERING || state == PlaybackState.STATE_CONNECTING || state == PlaybackState.STATE_SKIPPING_TO_PREVIOUS || state == PlaybackState.STATE_SKIPPING_TO_NEXT || state == PlaybackState.STATE_SKIPPING_TO_QUEUE_ITEM;
                     // Only playing sessions, or the selected one while it switches items, are candidates.
-                    if (state != PlaybackState.STATE_PLAYING && !(selected && activePause)) continue;
+                    if (state != PlaybackState.STATE_PLAYING && !(selected && transitional)) continue;
                     // Any candidate, even one that does not win, switches polling to 500 ms.
                     nextMs = 500;
                     // The foreground app is read at most once per scan.
                     if (!locked && !topRead) {
                         top = topApp(); topRead = true;
                     }
-                    // The background flag is set when the package posts calls, when its session
+                    // The call-audio flag is set when the package posts calls, when its session
                     // uses voice or ringtone audio, or when it plays during a call with no media
                     // notification. Recency is the time since the last top score.
                     int score = PlaybackRank.score(PlaybackRank.background(packageName, top,
                             chosen, callers.contains(packageName) || voiceSession(controller)
                                     || audioCall && !media.containsKey(packageName), locked),
-                            state == PlaybackState.STATE_PLAYING, activePause, selected,
+                            state == PlaybackState.STATE_PLAYING, transitional, selected,
                             realNow - lastPlaying);
                     // Strict comparison keeps the earlier of equal scores. Sessions from
                     // getActiveSessions come before those added from notification tokens.

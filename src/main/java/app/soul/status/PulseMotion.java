@@ -45,11 +45,11 @@ final class PulseMotion {
     }
 
     /**
-     * Grows linearly at rate per unit phase until it reaches the full width.
+     * The target width scaled by progress, capped at the available width.
      */
-    static float width(float phase, float width, float rate) { return Math.min(width, phase * rate); }
+    static float width(float target, float available, float progress) { return Math.min(available, target * progress); }
 
-    static float height(int mode, float phase, float extra, float progress, float barHeight, float maxHeight) {
+    static float height(int mode, float phase, float morph, float progress, float barHeight, float maxHeight) {
         if (mode != BOUNCE || phase >= 1f)
             return barHeight * (progress * 0.78f + 0.22f);
         var scale = phase < 0.32f ? between(phase, 0f, 0.32f, 0.22f, 0.84f)

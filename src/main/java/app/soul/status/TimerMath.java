@@ -13,24 +13,24 @@ final class TimerMath {
     static final long LIMIT = 3_600_000_000L;
 
     /**
-     * Example: posted 10,000, postedRemaining 5,000, now 8,000; elapsed is 3,000, which exceeds
+     * Example: span 10,000, previousLeft 5,000, left 8,000; added is 3,000, which exceeds
      * 1,100, so the result is max(8,000, 13,000) = 13,000.
      */
-    static long span(long posted, long postedRemaining, long now) {
-        if (posted <= 0L || postedRemaining <= 0L) {
-            return Math.max(0L, now);
+    static long span(long span, long previousLeft, long left) {
+        if (span <= 0L || previousLeft <= 0L) {
+            return Math.max(0L, left);
         }
-        long elapsed = now - postedRemaining;
-        // Gaps of up to 1.1 seconds are ignored.
-        return Math.max(now, posted + (elapsed > 1_100L ? elapsed : 0L));
+        long added = left - previousLeft;
+        // Additions of up to 1.1 seconds are ignored.
+        return Math.max(left, span + (added > 1_100L ? added : 0L));
     }
 
     /**
      * 30 of 60 gives 0.5, 90 of 60 is capped at 1, and any non-positive input gives 0.
      */
-    static float fraction(long done, long total) {
-        return done > 0L && total > 0L
-            ? Math.min(1f, done / (float) total) : 0f;
+    static float fraction(long left, long span) {
+        return left > 0L && span > 0L
+            ? Math.min(1f, left / (float) span) : 0f;
     }
 
     static long until(long deadline, long now) {
@@ -73,15 +73,15 @@ final class TimerMath {
     }
 
     /**
-     * Example: time 5,000 and delta 2,000 with now false gives 3,000 when remaining is true and
+     * Example: anchor 5,000 and now 2,000 with wasPaused false gives 3,000 when paused is true and
      * 5,000 otherwise; any result that reaches 0 gives -1.
      */
-    static long carry(long time, boolean now,
-                      boolean remaining, long delta) {
-        if (!now) {
-            time -= delta;
+    static long carry(long anchor, boolean wasPaused,
+                      boolean paused, long now) {
+        if (!wasPaused) {
+            anchor -= now;
         }
-        return time <= 0L ? -1L : remaining ? time : time + delta;
+        return anchor <= 0L ? -1L : paused ? anchor : anchor + now;
     }
 
     /**

@@ -5,10 +5,10 @@ package app.soul.status;
 
 /** Decides the next watchdog action. */
 final class WakePolicy {
-    static Action check(boolean ready, boolean live,
-                        boolean changed, int stalls) {
-        if (!ready || live) return Action.IGNORE;
-        if (changed) return Action.REFRESH;
+    static Action check(boolean active, boolean visible,
+                        boolean attached, int stalls) {
+        if (!active || visible) return Action.IGNORE;
+        if (attached) return Action.REFRESH;
         // A stall count of 0 checks again and 1 rebuilds; any other count, including a negative
         // one, stops.
         return stalls == 0 ? Action.CHECK_AGAIN

@@ -109,8 +109,8 @@ public class RulesTest {
         assertEquals(1, AccessState.secondsLeft(4_001));
         assertEquals(0, AccessState.secondsLeft(5_000));
         assertEquals(5, AccessState.secondsLeft(-3));
-        assertEquals("Ready to start", AccessState.summary(AccessState.required(true, true)));
-        assertEquals("2 required steps left", AccessState.summary(AccessState.required(false, false)));
+        assertEquals("Ready to start", AccessState.summary(AccessState.completed(true, true)));
+        assertEquals("2 required steps left", AccessState.summary(AccessState.completed(false, false)));
         assertEquals("Offline", AccessState.label(false, true));
         assertEquals("Not allowed", AccessState.label(false, false));
     }
