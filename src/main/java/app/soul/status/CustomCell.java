@@ -65,19 +65,19 @@ final class CustomCell extends View {
   long fullStart = -10_000;
 
   static View artwork(
-      Context context, String style, int level, boolean charging, int percent, int scale, String digits) {
+      Context context, String style, int level, boolean charging, int tint, int heightDp, String fontFamily) {
     if ("One UI".equals(style) || "iOS".equals(style)) {
       // One UI and iOS use the glyph renderer; iOS carries no drawn number here.
       boolean ios = "iOS".equals(style);
       return new GalaxyGlyph(context, "Battery", ios ? "" : Integer.toString(level),
-          level, percent, scale, digits, charging, ios);
+          level, tint, heightDp, fontFamily, charging, ios);
     }
     CustomCell glyph = new CustomCell(context, style, level, charging);
-    // Height is scale in density units, and width is double except for Arc: scale 12 at density 2
-    // gives a 48 × 24 px view.
-    int logical = Math.round(scale * context.getResources().getDisplayMetrics().density);
+    // Height is heightDp in density units, and width is double except for Arc: heightDp 12 at
+    // density 2 gives a 48 × 24 px view.
+    int heightPx = Math.round(heightDp * context.getResources().getDisplayMetrics().density);
     glyph.setLayoutParams(new LinearLayout.LayoutParams(
-        "Arc".equals(style) ? logical : logical * 2, logical));
+        "Arc".equals(style) ? heightPx : heightPx * 2, heightPx));
     return glyph;
   }
 
@@ -85,16 +85,16 @@ final class CustomCell extends View {
    * A battery glyph, optionally showing the level as a number inside it.
    */
   static View percentageArt(
-      Context context, String style, int level, boolean charging, int percent, int scale, String digits, String place) {
-    boolean felt = "Inside".equals(place);
+      Context context, String style, int level, boolean charging, int tint, int heightDp, String fontFamily, String place) {
+    boolean inside = "Inside".equals(place);
     if ("One UI".equals(style) || "iOS".equals(style)) {
-      return new GalaxyGlyph(context, "Battery", felt ? Integer.toString(level) : "",
-          level, percent, scale, digits, charging, "iOS".equals(style));
+      return new GalaxyGlyph(context, "Battery", inside ? Integer.toString(level) : "",
+          level, tint, heightDp, fontFamily, charging, "iOS".equals(style));
     }
     // The cast holds because artwork returns a CustomCell for every style other than the two
     // handled above.
-    CustomCell glyph = (CustomCell) artwork(context, style, level, charging, percent, scale, digits);
-    if (felt) glyph.number = Integer.toString(level);
+    CustomCell glyph = (CustomCell) artwork(context, style, level, charging, tint, heightDp, fontFamily);
+    if (inside) glyph.number = Integer.toString(level);
     return glyph;
   }
 
@@ -159,7 +159,7 @@ final class CustomCell extends View {
     float height = getHeight();
     if (pet) {
       boolean resting = !powered && level < 20;
-      Bitmap flower = powered
+      Bitmap pose = powered
           ? image(getContext(), "custom/" + animal + "Awake.png")
           : resting ? image(getContext(), "custom/" + animal + "Sleep.png") : mask;
       long since = SystemClock.uptimeMillis() - fullStart;
@@ -173,27 +173,27 @@ final class CustomCell extends View {
       // flourish does not bob.
       float motion = breathing && level < 100 ? (float) (height * 0.045 * (1 - Math.cos(phase))) : 0;
       float max = 0.90f * height;
-      float visibleScale = Math.min(width / flower.getWidth(), max / flower.getHeight());
-      float visibleWidth = flower.getWidth() * visibleScale;
-      float visibleHeight = flower.getHeight() * visibleScale;
+      float visibleScale = Math.min(width / pose.getWidth(), max / pose.getHeight());
+      float visibleWidth = pose.getWidth() * visibleScale;
+      float visibleHeight = pose.getHeight() * visibleScale;
       rect.set((width - visibleWidth) / 2f, height - visibleHeight - motion,
           (width + visibleWidth) / 2f, height - motion);
       // Rises from 0 to 1 and back over 750 ms, peaking at 375 ms.
-      float overflow = breathing && triumph
+      float flourish = breathing && triumph
           ? (float) Math.sin(since * Math.PI / 750) : 0;
       canvas.save();
       if (!animal.equals("Cat")) {
         // Non-cats tilt up to 9 degrees about the bottom centre; cats stay upright and wag through
         // the mesh instead.
-        canvas.rotate(overflow * 9, rect.centerX(), rect.bottom);
+        canvas.rotate(flourish * 9, rect.centerX(), rect.bottom);
       }
       // A faint full pose, then the opaque pose clipped to the level's share of the width.
       paint.setAlpha(100);
-      drawPose(canvas, flower, overflow);
+      drawPose(canvas, pose, flourish);
       canvas.save();
       canvas.clipRect(rect.left, rect.top, rect.left + visibleWidth * level / 100f, rect.bottom);
       paint.setAlpha(255);
-      drawPose(canvas, flower, overflow);
+      drawPose(canvas, pose, flourish);
       canvas.restore();
       canvas.restore();
       if (breathing) postInvalidateOnAnimation();
@@ -219,9 +219,9 @@ final class CustomCell extends View {
     canvas.restoreToCount(layer);
   }
 
-  private void drawPose(Canvas canvas, Bitmap flower, float amount) {
+  private void drawPose(Canvas canvas, Bitmap pose, float amount) {
     if (amount == 0 || !animal.equals("Cat")) {
-      canvas.drawBitmap(flower, null, rect, paint);
+      canvas.drawBitmap(pose, null, rect, paint);
       return;
     }
     // 8x6 mesh; vertices toward the upper right are pulled to wag the tail.
@@ -241,6 +241,6 @@ final class CustomCell extends View {
         mesh[index++] = rect.top + rect.height() * (y / 6f + dy);
       }
     }
-    canvas.drawBitmapMesh(flower, 8, 6, mesh, 0, null, 0, paint);
+    canvas.drawBitmapMesh(pose, 8, 6, mesh, 0, null, 0, paint);
   }
 }

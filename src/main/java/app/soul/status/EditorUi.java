@@ -63,9 +63,8 @@ final class EditorUi {
     }
 
     static LinearLayout.LayoutParams space(Context c, int top) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width and its own height, with only a
-        // top margin set.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        // Full width and its own height, with only a top margin set.
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = dp(c, top);
         return p;
     }

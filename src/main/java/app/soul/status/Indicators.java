@@ -66,8 +66,8 @@ final class Indicators {
     }
 
     static int icon(String key, String style) {
-        int compact = Arrays.asList(EXTRA).indexOf(key);
-        if (compact >= 0) return ICONS[compact];
+        int extra = Arrays.asList(EXTRA).indexOf(key);
+        if (extra >= 0) return ICONS[extra];
         if (key.equals("Bluetooth")) return 14;
         // Any key other than the extras and Bluetooth gets -1.
         return -1;

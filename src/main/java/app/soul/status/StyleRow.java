@@ -42,7 +42,7 @@ final class StyleRow extends LinearLayout {
             editor, "Selected", 12, editor.secondary, false);
         labels.addView(caption, EditorUi.space(editor, 3));
         // Width 0 with weight 1 lets the labels take whatever space the sample and check leave.
-        addView(labels, new LayoutParams(0, -2, 1));
+        addView(labels, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         sample = new LinearLayout(editor);
         sample.setGravity(Gravity.CENTER_VERTICAL);
         // Forced left-to-right so the clock stays on the left in right-to-left locales.
@@ -97,26 +97,26 @@ final class StyleRow extends LinearLayout {
         }
         // This color draws the clock and signal glyphs; only Custom rows take it from custom.tint,
         // and everything else uses white.
-        int background = custom ? Style.color(
+        int ink = custom ? Style.color(
             style.get("custom.tint", "#FFFFFF"), 0xFFFFFFFF) : 0xFFFFFFFF;
         // batteryColor(80) is above the low threshold of 20, so the preview never shows the
         // low-battery tint.
         int tint = custom ? Style.color(
-            style.batteryColor(80), background) : background;
+            style.batteryColor(80), ink) : ink;
         // Dark symbols get a light sample background.
         sample.setBackground(editor.surface(
-            Color.luminance(background) < 0.18
+            Color.luminance(ink) < 0.18
                 ? 0xFFD7D3EB : 0xFF231F36, 14));
         // The layout width was set in pixels from dp, so sample widths of 122–149 dp count as
         // compact.
         boolean compact = sample.getLayoutParams().width < dp(150);
         int iconsize = compact ? 11 : 13;
-        TextView clock = EditorUi.type(editor, "9:41", 14, background, true);
+        TextView clock = EditorUi.type(editor, "9:41", 14, ink, true);
         clock.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
             compact ? 12 : 14);
         clock.setTypeface(Strip.clockFace(editor, iphone));
         clock.setSingleLine();
-        sample.addView(clock, new LayoutParams(0, -2, 1));
+        sample.addView(clock, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         // iPhone shows Mobile before Wi-Fi; the other themes show Wi-Fi first.
         for (String kind : iphone
             ? new String[] {"Mobile", "Wi-Fi"} : new String[] {"Wi-Fi", "Mobile"}) {
@@ -124,10 +124,10 @@ final class StyleRow extends LinearLayout {
             // "custom.Wi-Fi" or "custom.Mobile" is "iOS".
             boolean ios = iphone || custom && style.get(
                 "custom." + kind, "One UI").equals("iOS");
-            LinearLayout.LayoutParams params = new LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.rightMargin = dp(
                 compact ? 3 : iphone ? 4 : 6);
-            sample.addView(new GalaxyGlyph(editor, kind, "", 4, background,
+            sample.addView(new GalaxyGlyph(editor, kind, "", 4, ink,
                 iconsize, "sans-serif", false, ios), params);
         }
         String batteryStyle = custom ? style.get("custom.battery", "Capsule")

@@ -14,15 +14,15 @@ final class TimerRows {
     static <T extends Row> ArrayList<T> select(Iterable<T> input) {
         ArrayList<T> rows = new ArrayList<>();
         ArrayList<T> unknown = new ArrayList<>();
-        for (Row row : input) {
+        for (T row : input) {
             if (!row.timer()) {
-                rows.add((T) row);
+                rows.add(row);
                 continue;
             }
             if (row.unknown()) {
-                unknown.add((T) row);
+                unknown.add(row);
             } else if (!duplicate(rows, row)) {
-                rows.add((T) row);
+                rows.add(row);
             }
         }
         // Unknown rows are checked only after every known row is kept, so a later known timer
