@@ -51,7 +51,7 @@ final class LockBlend extends Drawable {
 
     static void save(Context c, int mode, int[] colors) {
         android.content.SharedPreferences.Editor edit = prefs(c).edit().putInt(MODE, mode);
-        // Each color goes to key edge0, edge1 and so on; read later loads 24 of these, and a null
+        // Each color goes to key edge0, edge1 and so on; read later loads EdgePalette.COUNT of these, and a null
         // array leaves the stored ones untouched.
         if (colors != null) for (int i = 0; i < colors.length; i++) edit.putInt("edge" + i, colors[i]);
         edit.apply();
@@ -70,7 +70,7 @@ final class LockBlend extends Drawable {
             return EdgePalette.automatic(base, p.getInt("wallAccent", base));
         }
         if (mode != PHOTO && mode != SCREEN) return null;
-        int[] result = new int[24];
+        int[] result = new int[EdgePalette.COUNT];
         for (int i = 0; i < result.length; i++) result[i] = p.getInt("edge" + i, 0);
         return result;
     }

@@ -79,10 +79,10 @@ final class Signals {
   final TelephonyManager tel;
   final ConnectivityManager cm;
   /**
-   * battery is a percentage from 0 to 100, or -1 when unknown; plug keeps the raw BatteryManager
-   * status extra and stays -1 until the first battery broadcast.
+   * battery is a percentage from 0 to 100, or -1 when unknown; batteryStatus keeps the raw
+   * BatteryManager status extra and stays -1 until the first battery broadcast.
    */
-  int battery = -1, plug = -1;
+  int battery = -1, batteryStatus = -1;
   /**
    * Last bar count from the signal listener, used as a fallback when a live signal-strength read
    * returns null.
@@ -167,7 +167,7 @@ final class Signals {
           ((BarService) c).recordScreen(action);
         }
       }
-      if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(in.getAction()))
+      if (Indicators.AP.equals(in.getAction()))
         hotspot = in.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
       if (Intent.ACTION_POWER_CONNECTED.equals(in.getAction())) power(true, true);
       if (Intent.ACTION_POWER_DISCONNECTED.equals(in.getAction())) power(false, true);
@@ -181,7 +181,7 @@ final class Signals {
         // 100 while plugged in.
         if (previous >= 0 && previous < 100 && battery == 100 && in.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0)
           fullStart = SystemClock.uptimeMillis();
-        plug = in.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        batteryStatus = in.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         power(in.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0, false);
       }
       // Every received broadcast, including time ticks and screen changes, requests a dispatch.
@@ -224,7 +224,7 @@ final class Signals {
         Intent.ACTION_BATTERY_CHANGED, Intent.ACTION_TIME_TICK, Intent.ACTION_TIME_CHANGED,
         Intent.ACTION_TIMEZONE_CHANGED, WifiManager.RSSI_CHANGED_ACTION,
         WifiManager.NETWORK_STATE_CHANGED_ACTION, BluetoothAdapter.ACTION_STATE_CHANGED,
-        "android.net.wifi.WIFI_AP_STATE_CHANGED", Intent.ACTION_AIRPLANE_MODE_CHANGED,
+        Indicators.AP, Intent.ACTION_AIRPLANE_MODE_CHANGED,
         Intent.ACTION_SCREEN_ON,
         Intent.ACTION_SCREEN_OFF, Intent.ACTION_USER_PRESENT
     }) changes.addAction(s);
@@ -347,8 +347,9 @@ final class Signals {
         case "Charging":
           // A charging status gives "Charging". Full, or any other status above 1, gives an empty
           // string. Unknown (1) or not yet received (-1) gives null.
-          return plug == BatteryManager.BATTERY_STATUS_CHARGING ? "Charging"
-              : plug == BatteryManager.BATTERY_STATUS_FULL || plug > 1 ? "" : null;
+          return batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING ? "Charging"
+              : batteryStatus == BatteryManager.BATTERY_STATUS_FULL
+              || batteryStatus > BatteryManager.BATTERY_STATUS_UNKNOWN ? "" : null;
         case "Wi-Fi": {
           if (wifi == null) return null;
           if (!wifi.isWifiEnabled()) return "";

@@ -24,6 +24,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.fonts.Font;
 import android.graphics.fonts.FontStyle;
 import android.graphics.fonts.SystemFonts;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.TypedValue;
@@ -64,9 +65,9 @@ final class Strip extends FrameLayout {
     final SmartColors smart = new SmartColors(this);
     boolean locked;
     /**
-     * applyBackdrop sets solidLock when the lock backdrop is a gradient or uses mode 4, and
+     * applyBackdrop sets solidLock when the lock backdrop is a gradient or uses SOLID, and
      * component then enforces contrast. overlayOnly on an unlocked strip turns on masking.
-     * suppressBackdrop sends a locked strip down the mode 3 path.
+     * suppressBackdrop sends a locked strip down the CLEAR path.
      */
     boolean solidLock, overlayOnly, suppressBackdrop;
     LockBlend blend;
@@ -138,8 +139,8 @@ final class Strip extends FrameLayout {
 
     boolean coverNativeRow() {
         // The third argument is true only for a locked strip whose lock mode is anything other
-        // than 3.
-        return LockBar.covers(locked, preview, locked && LockBlend.mode(getContext()) != 3);
+        // than CLEAR.
+        return LockBar.covers(locked, preview, locked && LockBlend.mode(getContext()) != LockBlend.CLEAR);
     }
 
     void applyBackdrop(Style style) {
@@ -170,15 +171,15 @@ final class Strip extends FrameLayout {
             return;
         }
         // The lock mode is read only for a real, locked, unsuppressed strip. Every other case uses
-        // 3, which reads no colours and falls through to the plain colour path.
-        int id = locked && !preview && !suppressBackdrop
-                ? LockBlend.mode(getContext()) : 3;
-        int def = Style.color(style.get("background", "#00202020"), Color.TRANSPARENT);
-        // Modes 3 and 4 read no gradient. Any other mode asks LockBlend.read, which may still give
-        // null and then also falls through.
-        int[] colors = id == 3 || id == 4 ? null
-                : LockBlend.read(getContext(), id);
-        solidLock = colors != null || id == 4;
+        // CLEAR, which reads no colours and falls through to the plain colour path.
+        int mode = locked && !preview && !suppressBackdrop
+                ? LockBlend.mode(getContext()) : LockBlend.CLEAR;
+        int background = Style.color(style.get("background", "#00202020"), Color.TRANSPARENT);
+        // CLEAR and SOLID read no gradient. Any other mode asks LockBlend.read, which may still
+        // give null and then also falls through.
+        int[] colors = mode == LockBlend.CLEAR || mode == LockBlend.SOLID ? null
+                : LockBlend.read(getContext(), mode);
+        solidLock = colors != null || mode == LockBlend.SOLID;
         if (colors != null) {
             // An existing blend with matching colours is reused. barColor takes the blend's Center
             // tone.
@@ -190,10 +191,10 @@ final class Strip extends FrameLayout {
             }
             return;
         }
-        // A real locked strip in mode 3 is transparent. Otherwise LockBar.color decides from
+        // A real locked strip in CLEAR is transparent. Otherwise LockBar.color decides from
         // solidLock and the style background, which falls back to transparent when it can't be
-        // parsed. A preview always lands here with id 3 but takes the LockBar.color branch.
-        int color = locked && !preview && id == 3 ? Color.TRANSPARENT : LockBar.color(solidLock, def);
+        // parsed. A preview always lands here with CLEAR but takes the LockBar.color branch.
+        int color = locked && !preview && mode == LockBlend.CLEAR ? Color.TRANSPARENT : LockBar.color(solidLock, background);
         if (blend == null && color == barColor && getBackground() instanceof ColorDrawable) return;
         blend = null;
         barColor = color;
@@ -326,7 +327,7 @@ final class Strip extends FrameLayout {
         render.append('|').append(width).append('|')
                 .append(getHeight()).append('|').append(min).append('|').append(max).append('|')
                 .append(cutStart).append('|').append(cutEnd).append('|')
-                .append(signals.plug).append('|').append(signals.powered()).append('|')
+                .append(signals.batteryStatus).append('|').append(signals.powered()).append('|')
                 .append(signals.chargeStart).append('|').append(signals.fullStart).append('|')
                 .append(replayStart);
         // When music or live items exist and notifications are switched off, the Notifications key
@@ -411,32 +412,32 @@ final class Strip extends FrameLayout {
                     if (cutEnd >= 0 && gravity.equals("Right") && max > cutEnd)
                         maxNotice = Math.min(maxNotice, max - cutEnd);
                     LinearLayout side = (LinearLayout) view;
-                    // Each pass re-measures the group and stops at one child. A last pill of kind
-                    // 3 wider than 27 dp collapses to 27 dp. If the last child is any other pill
+                    // Each pass re-measures the group and stops at one child. A last DOWNLOAD pill
+                    // wider than 27 dp collapses to 27 dp. If the last child is any other pill
                     // kind, pills shrink from right to left toward their minimum. Any other last
                     // child is removed.
                     while (childWidth > maxNotice && side.getChildCount() > 1) {
                         View last = side.getChildAt(side.getChildCount() - 1);
                         if (last instanceof LiveActivities.Pill pill
-                                && pill.item.kind == 3
+                                && pill.item.kind == LiveActivities.DOWNLOAD
                                 && last.getLayoutParams().width > dp(27)) {
                             last.getLayoutParams().width = dp(27);
                             last.requestLayout();
                         } else if (last instanceof LiveActivities.Pill pill
-                                && pill.item.kind != 3) {
+                                && pill.item.kind != LiveActivities.DOWNLOAD) {
                             boolean reduced = false;
                             for (int pillIndex = side.getChildCount() - 1; pillIndex >= 0
                                     && childWidth > maxNotice; pillIndex--) {
                                 View child = side.getChildAt(pillIndex);
                                 if (!(child instanceof LiveActivities.Pill live)
-                                        || live.item.kind == 3) continue;
-                                // Minimum width is 42 dp for kind 2 and 32 dp otherwise, plus 12
+                                        || live.item.kind == LiveActivities.DOWNLOAD) continue;
+                                // Minimum width is 42 dp for a CALL and 32 dp otherwise, plus 12
                                 // dp once the item has run an hour. Example at density 2: overflow
                                 // 50 px and a pill at 120 px with a 84 px minimum gives a
                                 // reduction of min(50, 36) = 36.
-                                int active = live.item.kind == 2 ? 42 : 32;
-                                if (live.item.seconds(System.currentTimeMillis()) >= 3600) active += 12;
-                                int minimum = dp(active);
+                                int minimumDp = live.item.kind == LiveActivities.CALL ? 42 : 32;
+                                if (live.item.seconds(System.currentTimeMillis()) >= 3600) minimumDp += 12;
+                                int minimum = dp(minimumDp);
                                 int reduction = Math.min(childWidth - maxNotice,
                                         child.getLayoutParams().width - minimum);
                                 if (reduction > 0) {
@@ -700,7 +701,7 @@ final class Strip extends FrameLayout {
         if (style.custom() && key.equals("Battery")) {
             // The custom art gets a white frame and a plain white beside-number; the matrix layer
             // recolours both.
-            boolean charging = signals.plug == 2
+            boolean charging = signals.batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING
                     && style.get("Charging.show", "on").equals("on");
             int frameTint = Color.WHITE;
             View battery = CustomCell.percentageArt(getContext(), style.get("custom.battery", "Capsule"),
@@ -760,7 +761,7 @@ final class Strip extends FrameLayout {
                         && "Inside".equals(style.percentage()) ? String.valueOf(level) : "";
             }
             if (level >= 0) {
-                boolean charging = signals.plug == 2
+                boolean charging = signals.batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING
                         && style.get("Charging.show", "on").equals("on");
                 GalaxyGlyph glyph = new GalaxyGlyph(getContext(), key, text,
                         level, tint, textSize, style.get(key + ".font", "sans-serif"),
