@@ -300,8 +300,7 @@ final class NotificationTube extends Drawable {
         // minLeft and the icon-row bounds.
         if (LiveActivities.hasItems()) {
             View row = strip.findViewWithTag("Notifications");
-            if (row instanceof ViewGroup) {
-                ViewGroup group = (ViewGroup) row;
+            if (row instanceof ViewGroup group) {
                 for (int i = 0; i < group.getChildCount(); i++) {
                     View child = group.getChildAt(i);
                     if (child instanceof LiveActivities.Pill)
@@ -462,13 +461,13 @@ final class NotificationTube extends Drawable {
         musicLeft = leftOf(slot);
         float density = strip.getResources().getDisplayMetrics().density;
         long musicElapsed = now - MusicPulse.revealed;
-        // hm eases the reveal. hmClose starts at COLLAPSE_AT (5480 ms): at 5790 ms it is
+        // reveal eases the pill in. closing starts at COLLAPSE_AT (5480 ms): at 5790 ms it is
         // ease(310/620) = 0.5, which gives a progress of 0.5 when no notice or live pill is shown.
-        float hm = ease(Math.min(1f, musicElapsed / (float) FORM_MS));
-        float hmClose = ease(Math.max(0f, Math.min(1f,
+        float reveal = ease(Math.min(1f, musicElapsed / (float) FORM_MS));
+        float closing = ease(Math.max(0f, Math.min(1f,
                 (musicElapsed - COLLAPSE_AT) / (float) COLLAPSE_MS)));
         // The pill only expands while no notice or live activity is shown.
-        musicProgress = arrival == null && liveEnd == 0 ? (1f - hmClose) * hm : 0f;
+        musicProgress = arrival == null && liveEnd == 0 ? (1f - closing) * reveal : 0f;
         // The pill rests just under the slot's width and expands toward 64 dp; it is capped by the
         // room to the next child but never narrower than the rest width.
         float restWidth = slot.getWidth() - 3 * density;
@@ -490,7 +489,7 @@ final class NotificationTube extends Drawable {
                 restHeight + (fullHeight - restHeight) * musicProgress);
         musicCenter = rowCenter((View) slot.getParent(), musicHeight);
         // Same width formula that drawMusic uses, so the tap target covers the pill as drawn.
-        float slabWidth = (0.25f + 0.75f * hm) * musicWidth;
+        float slabWidth = (0.25f + 0.75f * reveal) * musicWidth;
         if (strip.locked || track.pkg.isEmpty() || strip.preview
                 || slabWidth < musicHeight || strip.getTranslationY() != 0) musicTap.dismiss();
         else musicTap.place(musicLeft, musicCenter, slabWidth, musicHeight, track);
@@ -500,7 +499,8 @@ final class NotificationTube extends Drawable {
     }
 
     /**
-     * Recomputes hm from the clock rather than storing it, using the same formula as prepareMusic.
+     * Recomputes reveal from the clock rather than storing it, with the same formula as
+     * prepareMusic.
      */
     private void drawMusic(Canvas canvas) {
         MusicPulse.Track track = MusicPulse.visible;
@@ -508,20 +508,20 @@ final class NotificationTube extends Drawable {
         long now = SystemClock.uptimeMillis();
         long musicElapsed = now - MusicPulse.revealed;
         float height = musicHeight, centerY = musicCenter;
-        float hm = ease(Math.min(1f, musicElapsed / (float) FORM_MS));
+        float reveal = ease(Math.min(1f, musicElapsed / (float) FORM_MS));
         float bodyRadius = height * 0.5f;
-        float width = musicWidth * (0.25f + 0.75f * hm);
+        float width = musicWidth * (0.25f + 0.75f * reveal);
         musicPaint.setShader(null);
         musicPaint.setColor(track.tint);
-        musicPaint.setAlpha(Math.round(255 * hm));
+        musicPaint.setAlpha(Math.round(255 * reveal));
         musicRect.set(musicLeft, centerY - bodyRadius,
                 musicLeft + width, centerY + bodyRadius);
         canvas.drawRoundRect(musicRect, bodyRadius, bodyRadius, musicPaint);
         // Art and bars are skipped for the first 5 % of the reveal.
-        if (hm < 0.05f) return;
+        if (reveal < 0.05f) return;
 
         // The art moves from the pill's centre toward its left end as the pill expands.
-        float iconSize = 0.415f * height * hm;
+        float iconSize = 0.415f * height * reveal;
         // At progress 0 the art sits at half the pill width (its centre), and at 1 one body radius
         // from the left end.
         float iconLeft = musicLeft + bodyRadius + (musicWidth * 0.5f - bodyRadius)
@@ -533,7 +533,7 @@ final class NotificationTube extends Drawable {
             canvas.translate(iconLeft, centerY);
             // One full turn during the reveal, then 0.045°/ms; 8000 ms × 0.045 is exactly 360°, so
             // the modulo wraps with no visible jump.
-            canvas.rotate(hm * 360 + (musicElapsed % 8000) * 0.045f);
+            canvas.rotate(reveal * 360 + (musicElapsed % 8000) * 0.045f);
             // The shader is rebuilt only when the cover bitmap changes.
             if (lastCover != track.cover) {
                 lastCover = track.cover;
@@ -844,10 +844,10 @@ final class NotificationTube extends Drawable {
                     target.setBackgroundColor(0x01000000);
                     target.setContentDescription(music
                             ? "Open music player" : "Open notification app");
-                    target.setOnClickListener(ignored -> {
+                    target.setOnClickListener(clicked -> {
                         // Clicks are ignored once the window has been replaced, the source has
                         // changed, or the keyguard is locked.
-                        if (ignored != view || bound != source
+                        if (clicked != view || bound != source
                                 || context.getSystemService(KeyguardManager.class).isKeyguardLocked()) return;
                         if (music) {
                             MusicPulse.Track track = MusicPulse.visible;

@@ -555,29 +555,28 @@ final class Strip extends FrameLayout {
                     offsetDescendantRectToMyCoords(found, source);
                     float width = found.getWidth();
                     // Height grows by 40% or 30% of expansion and is capped at the strip height.
-                    // The variable named right is actually a width: a pet cell keeps its aspect
-                    // ratio, a GalaxyGlyph without the flag grows 168% per unit of expansion, and
+                    // For the width, a pet cell keeps its aspect ratio, a GalaxyGlyph without the flag grows 168% per unit of expansion, and
                     // anything else adds twice the glyph height. Example: width 40 at expansion
                     // 0.5 on a GalaxyGlyph gives 73.6.
                     float height = (found.getHeight()
                             * (1 + (galaxy == null || galaxy.iphone ? .4f : .3f) * expansion));
-                    boolean custom = glyph instanceof CustomCell cell && cell.pet;
+                    boolean pet = glyph instanceof CustomCell cell && cell.pet;
                     height = Math.min(getHeight(), height);
-                    float right = custom ? width * height / Math.max(1f, found.getHeight())
+                    float boxWidth = pet ? width * height / Math.max(1f, found.getHeight())
                             : galaxy != null && !galaxy.iphone
                             ? width * (1 + 1.68f * expansion)
                             : width + glyph.getHeight() * 2f * expansion;
-                    right = Math.min(getWidth(), right);
+                    boxWidth = Math.min(getWidth(), boxWidth);
                     // The fixed edge follows the Battery group: left edge, centre or right edge.
                     // The result is clamped so the box stays inside the strip.
                     float left = Math.max(0, Math.min("Left".equals(customAlign) ? source.left
                             : "Center".equals(customAlign)
-                                    ? source.exactCenterX() - right / 2 : source.right - right,
-                            getWidth() - right));
+                                    ? source.exactCenterX() - boxWidth / 2 : source.right - boxWidth,
+                            getWidth() - boxWidth));
                     // Centred vertically on the battery and clamped inside the strip.
                     float top = Math.max(0, Math.min(getHeight() - height,
                             source.exactCenterY() - height / 2));
-                    bounds.set(left, top, left + right, top + height);
+                    bounds.set(left, top, left + boxWidth, top + height);
                     if (motion == null) motion = new ChargeMotion(getContext());
                 }
             }
@@ -794,11 +793,11 @@ final class Strip extends FrameLayout {
             }
             if (LiveActivities.hasItems()) {
                 picture.setLayoutDirection(LAYOUT_DIRECTION_LTR);
-                int dark = smartTint != Color.TRANSPARENT ? smartTint : style.custom()
+                int ink = smartTint != Color.TRANSPARENT ? smartTint : style.custom()
                         ? Style.color(style.get("custom.tint", "#FFFFFF"), Color.WHITE) : tint;
                 for (LiveActivities.Item item : LiveActivities.ordered()) {
                     LiveActivities.Pill pill = new LiveActivities.Pill(
-                            getContext(), item, Color.luminance(dark) < .5f);
+                            getContext(), item, Color.luminance(ink) < .5f);
                     picture.addView(pill, dp(pill.widthDp()), dp(17));
                     // The music slot counts toward the cap, so the group holds at most six
                     // children from slot and pills.
