@@ -182,7 +182,7 @@ final class LiveActivities {
      * phoneEnabled is recomputed before clear, so the changed call inside clear sees the new
      * state. Current notifications are then read again.
      */
-    static void reload(Context context){phoneEnabled=phone!=null&&enabled(context);clear();if(enabled(context))for(StatusBarNotification n:Notices.mediaItems())update(context,n);}
+    static void reload(Context context){phoneEnabled=phone!=null&&enabled(context);clear();if(enabled(context))for(StatusBarNotification n:Notices.activeNotifications())update(context,n);}
     /**
      * At most one tick is pending, at the earliest timer deadline or end of a download's wide
      * phase. The floor of 1 ms makes an overdue deadline fire at once.

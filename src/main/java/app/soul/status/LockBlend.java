@@ -104,8 +104,8 @@ final class LockBlend extends Drawable {
     }
 
     /** Downsample while decoding so the longer edge stays near 2048 px. */
-    static int[] extract(Context context, Uri uri, int count,
-                         int expectedWidth, int expectedHeight, boolean wallpaperCrop) throws Exception {
+    static int[] extract(Context context, Uri uri, int screenWidth,
+                         int screenHeight, int topInsetPx, boolean edgeToEdge) throws Exception {
         Bitmap full = ImageDecoder.decodeBitmap(ImageDecoder.createSource(context.getContentResolver(), uri),
                 (d, info, source) -> {
                     // Software allocation is needed because getPixel is not allowed on hardware
@@ -118,7 +118,7 @@ final class LockBlend extends Drawable {
                 });
         try {
             return EdgePalette.sample((x, y) -> full.getPixel(x, y), full.getWidth(), full.getHeight(),
-                    count, expectedWidth, expectedHeight, wallpaperCrop);
+                    screenWidth, screenHeight, topInsetPx, edgeToEdge);
         } finally {
             // Recycled in finally so the decoded pixels are released even if sampling throws.
             full.recycle();

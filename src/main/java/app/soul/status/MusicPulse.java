@@ -69,7 +69,7 @@ final class MusicPulse {
     /**
      * When the preference has never been written, the feature counts as on.
      */
-    static boolean enabled(Context c) { return c.getSharedPreferences("notification_pulse", 0).getBoolean("music", true); }
+    static boolean enabled(Context c) { return c.getSharedPreferences("notification_pulse", Context.MODE_PRIVATE).getBoolean("music", true); }
     /**
      * Usage access counts as granted only for MODE_ALLOWED. Any other mode, default included, is
      * refused. topApp() needs this access to read usage events.
@@ -235,7 +235,7 @@ final class MusicPulse {
             // counts only as a call. putIfAbsent keeps the first media notification of each
             // package.
             if (reload) { reload = false; chosen = selection(context); callers.clear(); media.clear();
-                for (StatusBarNotification notice : Notices.mediaItems()) { var note = notice.getNotification();
+                for (StatusBarNotification notice : Notices.activeNotifications()) { var note = notice.getNotification();
                     if (Notices.call(note)) callers.add(notice.getPackageName());
                     else if (Notices.media(note)) media.putIfAbsent(notice.getPackageName(), note); } }
             // A failed registration is retried on the next scan.
@@ -245,12 +245,12 @@ final class MusicPulse {
             catch (RuntimeException ignored) { }
             // Sessions known only from a notification token get their own controller. Tokens
             // already listed as active are skipped.
-            for (Notification note : media.values()) { try { MediaSession.Token token = (MediaSession.Token) note.extras.getParcelable("android.mediaSession"); if (token != null && !active.containsKey(token)) active.put(token, new MediaController(context, token)); } catch (RuntimeException ignored) {} }
+            for (Notification note : media.values()) { try { MediaSession.Token token = (MediaSession.Token) note.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION); if (token != null && !active.containsKey(token)) active.put(token, new MediaController(context, token)); } catch (RuntimeException ignored) {} }
             watched.entrySet().removeIf(entry -> { if (active.containsKey(entry.getKey())) return false; try { entry.getValue().unregisterCallback(callback); } catch (RuntimeException ignored) {} return true; });
             long realNow = SystemClock.elapsedRealtime();
             int audioMode = context.getSystemService(AudioManager.class).getMode();
             // During a call, ringing or communication mode, a playing package without a media
-            // notification is treated as background.
+            // notification is treated as call audio.
             boolean audioCall = audioMode == AudioManager.MODE_IN_CALL || audioMode == AudioManager.MODE_IN_COMMUNICATION || audioMode == AudioManager.MODE_RINGTONE;
             // best starts at 0, so a candidate with a score of 0 or less never wins.
             int best = 0; String owner = null; MediaController bestController = null; String top = null; boolean topRead = false;
@@ -379,7 +379,7 @@ final class MusicPulse {
     }
     /** Players that background detection is limited to, or null when it is not limited. */
     static Set<String> selection(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("notification_pulse", 0);
+        SharedPreferences preferences = context.getSharedPreferences("notification_pulse", Context.MODE_PRIVATE);
         // Returns null when the limit is off or when no player set was saved.
         return preferences.getBoolean("limit_background_apps", false) ? preferences.getStringSet("music_players", null) : null;
     }

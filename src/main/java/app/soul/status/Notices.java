@@ -76,7 +76,7 @@ public final class Notices extends NotificationListenerService {
      * Returns an empty array, never null, when no listener is connected, when the query throws, or
      * when it returns null.
      */
-    static StatusBarNotification[] mediaItems() {
+    static StatusBarNotification[] activeNotifications() {
         var source = listener.get();
         if (source != null) {
             try {
@@ -88,12 +88,12 @@ public final class Notices extends NotificationListenerService {
     }
 
     /**
-     * Counts as a call by category, by an android.callType extra, or by a template name ending in
+     * Counts as a call by category, by an EXTRA_CALL_TYPE extra, or by a template name ending in
      * CallStyle. When extras are null, only the category is checked.
      */
     static boolean call(Notification n) {
         return n != null && (Notification.CATEGORY_CALL.equals(n.category)
-                || n.extras != null && (n.extras.containsKey("android.callType")
+                || n.extras != null && (n.extras.containsKey(Notification.EXTRA_CALL_TYPE)
                 || n.extras.getString(Notification.EXTRA_TEMPLATE, "").endsWith("CallStyle")));
     }
 
@@ -129,10 +129,10 @@ public final class Notices extends NotificationListenerService {
      * Republishes at once, without the debounce, and only when the preferred package actually
      * changes. Passing null removes the preference. With no connected listener it does nothing.
      */
-    static void prefer(String page) {
+    static void prefer(String packageName) {
         var source = listener.get();
-        if (source != null && !Objects.equals(source.preferredPackage, page)) {
-            source.preferredPackage = page;
+        if (source != null && !Objects.equals(source.preferredPackage, packageName)) {
+            source.preferredPackage = packageName;
             source.publish();
         }
     }

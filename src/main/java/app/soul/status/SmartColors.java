@@ -101,19 +101,19 @@ final class SmartColors implements Runnable {
     return left + "/" + right;
   }
 
-  int tint(String value, int authored) {
+  int tint(String group, int authored) {
     if (!sampling()) return 0;
     if (Build.VERSION.SDK_INT < 30)
       return Color.alpha(authored) == 255 ? Color.luminance(authored) > 0.179f ? 0xff000000 : 0xffffffff : 0;
     if (strip.masking()) {
-      int tint = "Right".equals(value) ? right : left;
+      int tint = "Right".equals(group) ? right : left;
       // While masking, an unsampled side falls back to white.
       return tint != 0 ? tint : 0xffffffff;
     }
     if (Color.alpha(authored) == 255)
       return Color.luminance(authored) > 0.179f ? 0xff000000 : 0xffffffff;
     if (strip.preview) return 0xffffffff;
-    return "Right".equals(value) ? right : left;
+    return "Right".equals(group) ? right : left;
   }
 
   /** Whether the strip is visible, settled and the device unlocked and awake. */

@@ -36,7 +36,7 @@ final class Style {
 
     Style(Context context) {
         this.context = context.getApplicationContext();
-        p = context.getSharedPreferences("styles", 0);
+        p = context.getSharedPreferences("styles", Context.MODE_PRIVATE);
         // Any parse failure leaves an empty object, so every getter then returns its own fallback.
         try {
             String source = liveSettings == null
