@@ -106,8 +106,7 @@ final class ChargeMotion {
       int color) {
     if (preview.getWidth() == 0 || preview.getHeight() == 0) return;
     View firstView = preview.getChildAt(0);
-    if (firstView instanceof GalaxyGlyph && !((GalaxyGlyph) firstView).iphone && preview.getChildCount() == 1) {
-      GalaxyGlyph glyph = (GalaxyGlyph) firstView;
+    if (firstView instanceof GalaxyGlyph glyph && !glyph.iphone && preview.getChildCount() == 1) {
       // The crossfade completes at progress 0.25: progress 0.1 gives phase 0.4, so the capsule
       // layer gets alpha 102 and the preview layer 153.
       float previewPhase = Math.min(1f, progress * 4f);
@@ -116,17 +115,17 @@ final class ChargeMotion {
         return;
       }
       if (previewPhase > 0f) {
-        int renewed = canvas.saveLayerAlpha(bounds, Math.round(previewPhase * 255));
+        int capsuleLayer = canvas.saveLayerAlpha(bounds, Math.round(previewPhase * 255));
         drawOneUi(canvas, bounds, glyph, level, elapsed);
-        canvas.restoreToCount(renewed);
+        canvas.restoreToCount(capsuleLayer);
       }
-      int original = canvas.saveLayerAlpha(bounds, Math.round((1f - previewPhase) * 255));
+      int previewLayer = canvas.saveLayerAlpha(bounds, Math.round((1f - previewPhase) * 255));
       canvas.translate(bounds.left, bounds.top);
       // Maps preview pixels onto bounds; for example, a 200 px wide preview drawn into 100 px
       // bounds scales by 0.5.
       canvas.scale(bounds.width() / preview.getWidth(), bounds.height() / preview.getHeight());
       preview.draw(canvas);
-      canvas.restoreToCount(original);
+      canvas.restoreToCount(previewLayer);
       return;
     }
     int saved = canvas.save();

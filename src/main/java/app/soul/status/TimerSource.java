@@ -36,7 +36,7 @@ final class TimerSource {
     long snapshot = -1L;
 
     void resolve(Context context, Notification note, long posted,
-                 long now, boolean ongoing) {
+                 long now, boolean paused) {
         Bundle bundle = note.extras;
         for (String key : bundle.keySet()) {
             if (key == null) {
@@ -53,29 +53,29 @@ final class TimerSource {
             }
             try {
                 Object raw = bundle.get(key);
-                if (raw instanceof Number) {
+                if (raw instanceof Number number) {
                     long value = TimerMath.field(key,
-                        ((Number) raw).longValue(), now,
+                        number.longValue(), now,
                         SystemClock.elapsedRealtime());
                     if (value > 0L) {
-                        // For a notification that is not ongoing, a remaining or time-left
-                        // duration is aged by the time since posting: 60,000 posted 10 s ago gives
-                        // 50,000. Deadlines are used as they are.
-                        long device = ongoing || !(name.contains("remain")
+                        // For a timer that is not paused, a remaining or time-left duration is
+                        // aged by the time since posting: 60,000 posted 10 s ago gives 50,000.
+                        // Deadlines are used as they are.
+                        long remaining = paused || !(name.contains("remain")
                                 || name.replace("_", "").replace(".", "").replace("-", "")
                                     .contains("timeleft"))
                             ? value : value - Math.max(0L, now - posted);
-                        if (device > 0L) {
-                            left = device;
+                        if (remaining > 0L) {
+                            left = remaining;
                             source = "Timer metadata";
                             return;
                         }
                     }
-                } else if (raw instanceof CharSequence) {
+                } else if (raw instanceof CharSequence sequence) {
                     // Text extras only fill snapshot; they never set left directly.
-                    text((CharSequence) raw);
-                } else if (raw instanceof CharSequence[]) {
-                    for (CharSequence value : (CharSequence[]) raw) {
+                    text(sequence);
+                } else if (raw instanceof CharSequence[] sequences) {
+                    for (CharSequence value : sequences) {
                         text(value);
                     }
                 }
@@ -103,9 +103,9 @@ final class TimerSource {
             }
         }
         // A text duration is aged like a remaining extra: "5:00" gives 300,000, and 20 s after
-        // posting a notification that is not ongoing this becomes 280,000.
+        // posting a timer that is not paused this becomes 280,000.
         if (left < 0L && snapshot > 0L) {
-            left = snapshot - (ongoing
+            left = snapshot - (paused
                 ? 0L : Math.max(0L, now - posted));
             if (left > 0L) {
                 source = "Timer text";
@@ -133,11 +133,11 @@ final class TimerSource {
             || depth > 24 || left > 0L) {
             return;
         }
-        if (view instanceof Chronometer) {
+        if (view instanceof Chronometer chronometer) {
             clock = true;
             // Only a base later than the current elapsed time gives a countdown. The chronometer's
             // own text is not parsed even when its base has passed.
-            long value = TimerMath.until(((Chronometer) view).getBase(),
+            long value = TimerMath.until(chronometer.getBase(),
                 SystemClock.elapsedRealtime());
             if (value > 0L) {
                 left = value;
@@ -151,15 +151,14 @@ final class TimerSource {
             || view instanceof TextClock) {
             return;
         }
-        if (view instanceof TextView) {
-            text(((TextView) view).getText());
+        if (view instanceof TextView textView) {
+            text(textView.getText());
         }
         // Content descriptions are read on every non-image view, including groups.
         if (!(view instanceof ImageView)) {
             text(view.getContentDescription());
         }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
+        if (view instanceof ViewGroup group) {
             // The loop stops once a chronometer has set left.
             for (int i = 0; i < group.getChildCount() && left < 0L; i++) {
                 walk(group.getChildAt(i), depth + 1);

@@ -42,10 +42,10 @@ final class TintPicker extends LinearLayout {
 
         sample = new View(context);
         sample.setContentDescription("Selected color");
-        addView(sample, -1, dp(30));
+        addView(sample, LayoutParams.MATCH_PARENT, dp(30));
         plane = new Plane(context);
         LinearLayout.LayoutParams planeParams = new LinearLayout.LayoutParams(
-            -1, dp(138));
+            LinearLayout.LayoutParams.MATCH_PARENT, dp(138));
         planeParams.topMargin = dp(8);
         addView(plane, planeParams);
 
@@ -68,7 +68,7 @@ final class TintPicker extends LinearLayout {
         bar.setContentDescription(name);
         bar.setMax(maximum);
         bar.setProgress(value);
-        addView(bar, -1, dp(36));
+        addView(bar, LayoutParams.MATCH_PARENT, dp(36));
         // The listener is attached after setProgress, so the initial value does not run the
         // callback.
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
