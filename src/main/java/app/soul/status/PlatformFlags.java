@@ -51,7 +51,7 @@ public final class PlatformFlags {
 
     /** Prints the resolved codes and flags on one line. */
     public static void main(String[] arguments) throws Exception {
-        var f = resolve();
-        System.out.println("StatusStudio " + f[0] + " " + f[1] + " " + f[2] + " " + f[3] + " " + f[4]);
+        var codes = resolve();
+        System.out.println("StatusStudio " + codes[0] + " " + codes[1] + " " + codes[2] + " " + codes[3] + " " + codes[4]);
     }
 }

@@ -104,15 +104,15 @@ final class SmartColors implements Runnable {
   int tint(String group, int authored) {
     if (!sampling()) return 0;
     if (Build.VERSION.SDK_INT < 30)
-      return Color.alpha(authored) == 255 ? Color.luminance(authored) > 0.179f ? 0xff000000 : 0xffffffff : 0;
+      return Color.alpha(authored) == 255 ? Color.luminance(authored) > 0.179f ? Color.BLACK : Color.WHITE : 0;
     if (strip.masking()) {
       int tint = "Right".equals(group) ? right : left;
       // While masking, an unsampled side falls back to white.
-      return tint != 0 ? tint : 0xffffffff;
+      return tint != 0 ? tint : Color.WHITE;
     }
     if (Color.alpha(authored) == 255)
-      return Color.luminance(authored) > 0.179f ? 0xff000000 : 0xffffffff;
-    if (strip.preview) return 0xffffffff;
+      return Color.luminance(authored) > 0.179f ? Color.BLACK : Color.WHITE;
+    if (strip.preview) return Color.WHITE;
     return "Right".equals(group) ? right : left;
   }
 
@@ -255,7 +255,7 @@ final class SmartColors implements Runnable {
     // This is hysteresis: luminance from 150 to 215 keeps an existing tint. Otherwise, values
     // above 179 give black, so 220 gives black and 179 gives white.
     if (current != 0 && value >= 150 && value <= 215) return current;
-    return value > 179 ? 0xff000000 : 0xffffffff;
+    return value > 179 ? Color.BLACK : Color.WHITE;
   }
 
   private void finish(int expectedGeneration, int[] values, boolean busy) {
