@@ -283,7 +283,6 @@ final class Strip extends FrameLayout {
         int min = dp(rounded ? 16 : 7);
         int max = width - min;
         WindowInsets insets = getRootWindowInsets();
-        int inset = -1;
         int cutStart = -1;
         int cutEnd = -1;
         if (!preview && insets != null && insets.getDisplayCutout() != null) {
@@ -312,7 +311,6 @@ final class Strip extends FrameLayout {
                     continue;
                 cutStart = c.left - screenLocation[0] - dp(2);
                 cutEnd = c.right - screenLocation[0] + dp(2);
-                inset = cutStart;
                 break;
             }
         }
@@ -407,8 +405,8 @@ final class Strip extends FrameLayout {
                     // The side notification group must fit the free span, and also the space
                     // before the cutout on the left or after it on the right.
                     int maxNotice = max - min;
-                    if (inset >= 0 && gravity.equals("Left") && min < inset)
-                        maxNotice = Math.min(maxNotice, inset - min);
+                    if (cutStart >= 0 && gravity.equals("Left") && min < cutStart)
+                        maxNotice = Math.min(maxNotice, cutStart - min);
                     if (cutEnd >= 0 && gravity.equals("Right") && max > cutEnd)
                         maxNotice = Math.min(maxNotice, max - cutEnd);
                     LinearLayout side = (LinearLayout) view;
@@ -702,9 +700,8 @@ final class Strip extends FrameLayout {
             // recolours both.
             boolean charging = signals.batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING
                     && style.get("Charging.show", "on").equals("on");
-            int frameTint = Color.WHITE;
             View battery = CustomCell.percentageArt(getContext(), style.get("custom.battery", "Capsule"),
-                    signals.battery, charging, frameTint, textSize,
+                    signals.battery, charging, Color.WHITE, textSize,
                     style.get("Battery.font", "sans-serif"), style.percentage());
             if (battery instanceof CustomCell cell) {
                 cell.powered = signals.powered();
