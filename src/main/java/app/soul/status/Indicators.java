@@ -65,7 +65,7 @@ final class Indicators {
         }
     }
 
-    static int icon(String key, String style) {
+    static int icon(String key, String value) {
         int extra = Arrays.asList(EXTRA).indexOf(key);
         if (extra >= 0) return ICONS[extra];
         if (key.equals("Bluetooth")) return 14;
