@@ -64,7 +64,8 @@ final class EditorUi {
 
     static LinearLayout.LayoutParams space(Context c, int top) {
         // Full width and its own height, with only a top margin set.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = dp(c, top);
         return p;
     }

@@ -54,10 +54,12 @@ final class LiveRules {
         // Incoming, missed, ringing or ended wording and an incoming or screening call type veto
         // a call before any positive signal is weighed.
         if (callType == Notification.CallStyle.CALL_TYPE_INCOMING
-                || callType == Notification.CallStyle.CALL_TYPE_SCREENING || text.contains("incoming ") || text.contains("missed ")
+                || callType == Notification.CallStyle.CALL_TYPE_SCREENING
+                || text.contains("incoming ") || text.contains("missed ")
                 || text.contains("فائتة") || text.contains("واردة") || text.contains("ringing")
                 || text.contains("call ended") || text.contains("انتهت المكالمة")) return false;
-        return callType == Notification.CallStyle.CALL_TYPE_ONGOING || ((whatsappCall || callStyle) && (ongoing || chronometer || hangUp))
+        return callType == Notification.CallStyle.CALL_TYPE_ONGOING
+                || ((whatsappCall || callStyle) && (ongoing || chronometer || hangUp))
                 || ((ongoing || chronometer) && (hangUp || text.contains("ongoing call") || text.contains("مكالمة جارية")));
     }
 
