@@ -51,8 +51,8 @@ final class LockBlend extends Drawable {
 
     static void save(Context c, int mode, int[] colors) {
         android.content.SharedPreferences.Editor edit = prefs(c).edit().putInt(MODE, mode);
-        // Each color goes to key edge0, edge1 and so on; read later loads EdgePalette.COUNT of these, and a null
-        // array leaves the stored ones untouched.
+        // Each color goes to key edge0, edge1 and so on; read later loads EdgePalette.COUNT of
+        // these, and a null array leaves the stored ones untouched.
         if (colors != null) for (int i = 0; i < colors.length; i++) edit.putInt("edge" + i, colors[i]);
         edit.apply();
         if (RuntimeState.styleChanged != null) RuntimeState.styleChanged.run();

@@ -553,8 +553,9 @@ final class Strip extends FrameLayout {
                     offsetDescendantRectToMyCoords(found, source);
                     float width = found.getWidth();
                     // Height grows by 40% or 30% of expansion and is capped at the strip height.
-                    // For the width, a pet cell keeps its aspect ratio, a GalaxyGlyph without the flag grows 168% per unit of expansion, and
-                    // anything else adds twice the glyph height. Example: width 40 at expansion
+                    // For the width, a pet cell keeps its aspect ratio, a GalaxyGlyph without the flag
+                    // grows 168% per unit of expansion, and anything else adds twice the glyph
+                    // height. Example: width 40 at expansion
                     // 0.5 on a GalaxyGlyph gives 73.6.
                     float height = (found.getHeight()
                             * (1 + (galaxy == null || galaxy.iphone ? .4f : .3f) * expansion));
